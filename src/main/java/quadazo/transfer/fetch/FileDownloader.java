@@ -1,0 +1,217 @@
+package quadazo.transfer.fetch;
+
+import com.ms.security.PermissionID;
+import com.ms.security.PolicyEngine;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import quadazo.transfer.util.ImageLoader;
+import quadazo.transfer.util.MessageDialogs;
+
+/**
+ * Batch file downloads.
+ *
+ * <p>This class extends {@link TransferBase} and keeps URL-to-file mappings
+ * for the files to download.</p>
+ *
+ * @see TransferBase
+ */
+public class FileDownloader extends TransferBase implements Runnable {
+    private Vector downloadQueue;
+    private Hashtable urlToFile;
+    private Vector urlList;
+    private URL currentUrl;
+    private Vector completedFiles;
+    private boolean notifiedDownload = false;
+
+    /**
+     * Constructs a new FileDownloader instance.
+     */
+    public FileDownloader() {
+        this.urlToFile = new Hashtable();
+        this.urlList = new Vector();
+        this.downloadQueue = new Vector();
+        this.completedFiles = new Vector();
+    }
+
+    private void mapUrlToFile(URL uRL, File file) {
+        if (uRL == null || file == null) {
+            this.log(decodeString2(""));
+            return;
+        }
+        if (this.urlToFile.containsKey(uRL)) {
+            this.urlToFile.remove(uRL);
+            if (Downloader.aborted) {
+                this.urlToFile.put(uRL, file);
+                this.urlList.addElement(uRL);
+            }
+        } else {
+            this.urlToFile.put(uRL, file);
+            this.urlList.addElement(uRL);
+        }
+        this.log(new StringBuffer(decodeString2("")).append(uRL.toString()).append(decodeString2("")).append(file.toString()).toString());
+    }
+
+    /**
+     * @return the URL currently being fetched
+     */
+    public URL getCurrentUrl() {
+        return this.currentUrl;
+    }
+
+    private Enumeration getUrlEnumeration() {
+        return this.urlList.elements();
+    }
+
+    private File findFile(URL uRL) {
+        return (File) this.urlToFile.get(uRL);
+    }
+
+    /**
+     * @return list of saved files
+     */
+    public Vector getCompletedFiles() {
+        return this.completedFiles;
+    }
+
+    /**
+     * @return number of map entries
+     */
+    public int getMappingCount() {
+        return this.urlToFile.size();
+    }
+
+    private boolean isServerConfigured() {
+        if (this.isProxyEnabled() && this.getServerUrl() == null) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Clears the mappings and the queue, then resets the base state.
+     */
+    public void reset() {
+        this.currentUrl = null;
+        this.urlToFile = new Hashtable();
+        this.urlList = new Vector();
+        this.downloadQueue = new Vector();
+        super.reset();
+    }
+
+    private void setCurrentUrl(URL uRL) {
+        this.currentUrl = uRL;
+    }
+
+    /**
+     * Set the pending file list.
+     * @param vector pairs of URL and file path
+     */
+    public void setPendingFiles(Vector vector) {
+        this.downloadQueue = vector;
+        this.completedFiles = new Vector();
+    }
+
+    /**
+     * Carries out the download of the pending files.
+     */
+    protected void performTransfer() {
+        if (!this.waitUntilReady()) {
+            return;
+        }
+        this.registerPendingFiles();
+        this.loadScriptHeaders();
+        if (!this.isServerConfigured()) {
+            this.fail((String)null);
+            MessageDialogs.showMessage(ImageLoader.getInstance(this.sessionId).getString(decodeString2("")), this.lastError, this.sessionId);
+            this.reset();
+            return;
+        }
+        if (!this.notifiedDownload && ImageLoader.getInstance(this.sessionId).isTrial()) {
+            MessageDialogs.showMessage(decodeString2(""), decodeString2(""), this.sessionId);
+            this.notifiedDownload = true;
+        }
+        if (this.isSecureProtocol()) {
+            this.setKeepAlive(true);
+        }
+        Downloader downloader = this.isKeepAlive() ? new UrlConnectionDownloader(this) : new SocketDownloader(this);
+        if (!this.isWaiting()) {
+            return;
+        }
+        try {
+            PolicyEngine.assertPermission(PermissionID.NETIO);
+            downloader.finish();
+            if (this.isWaiting()) {
+                downloader.download();
+            }
+        } catch (Exception exception) {
+            this.fail(new StringBuffer(decodeString2("")).append(exception.getLocalizedMessage() != null ? exception.getLocalizedMessage() : decodeString2("")).toString());
+        } finally {
+            downloader.closeStreams();
+        }
+    }
+
+    private void registerPendingFiles() {
+        boolean bl = Downloader.aborted;
+        Enumeration enumeration = this.downloadQueue.elements();
+        boolean checkNext = !bl;
+        while (true) {
+            if (checkNext && !enumeration.hasMoreElements()) {
+                if (!bl) {
+                    return;
+                }
+                continue;
+            }
+            String[] stringArray = (String[])enumeration.nextElement();
+            try {
+                this.mapUrlToFile(new URL(stringArray[0]), new File(stringArray[1]));
+            } catch (MalformedURLException malformedURLException) {
+                this.log(new StringBuffer(decodeString2("")).append(stringArray[0]).toString());
+            }
+            checkNext = true;
+        }
+    }
+
+    /**
+     * @return the URLs that have been mapped to local files
+     */
+    final Enumeration enumerateUrls() {
+        return this.getUrlEnumeration();
+    }
+
+    /**
+     * @param uRL a mapped URL
+     * @return the file mapped to the URL, or <B>null</B> if the URL is unknown
+     */
+    final File getFile(URL uRL) {
+        return this.findFile(uRL);
+    }
+
+    /**
+     * @param uRL the URL currently being fetched
+     */
+    final void updateCurrentUrl(URL uRL) {
+        this.setCurrentUrl(uRL);
+    }
+
+    /**
+     * @return list of saved files
+     */
+    final Vector getCompletedFileList() {
+        return this.completedFiles;
+    }
+
+    private static String decodeString2(String source) {
+        char[] arr = source.toCharArray();
+        int len = arr.length;
+        for (int i = 0; i < len; ++i) {
+            arr[i] = (char) (arr[i] ^ new int[] {96, 58, 7, 116, 18}[i % 5]);
+        }
+        return new String(arr);
+    }
+}

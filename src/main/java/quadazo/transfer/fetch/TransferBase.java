@@ -1,0 +1,938 @@
+package quadazo.transfer.fetch;
+
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import netscape.javascript.JSObject;
+
+import quadazo.transfer.util.ImageLoader;
+
+/**
+ * Base class for file transfer operations.
+ *
+ * <p>Holds the transfer state, headers, form fields, byte counters and the JavaScript
+ * object of the page, and runs {@link #performTransfer()} on a worker thread.</p>
+ *
+ * <p>Subclasses must implement {@link #performTransfer()} for specific transfer logic.</p>
+ */
+public abstract class TransferBase implements Runnable {
+    public static final String EMPTY = "";
+    /** Constant indicating that the content length is unknown. */
+    public static final long UNKNOWN_LENGTH = -1L;
+    /** Constant representing a carriage return followed by a line feed. */
+    public static final String CRLF = "\r\n";
+    public static final String BOUNDARY_DASHES = "--------";
+    public static final String DEFAULT_EMPTY = "";
+    private boolean proxyEnabled;
+    private URL serverUrl;
+    private URL sourceUrl;
+    private Hashtable headers;
+    private Hashtable formFields;
+    private long bytesUploaded;
+    private boolean keepAlive;
+    private long totalSize;
+    public int priority;
+
+    /** State set by {@link #connect()}. */
+    public final int STATE_CONNECTING = 1;
+    /** State set by {@link #fail(String)}. */
+    public final int STATE_ACTIVE = 2;
+    /** State set when the transfer is queued. */
+    public final int STATE_WAITING = 3;
+    /** State set by {@link #complete()}. */
+    public final int STATE_COMPLETE = 4;
+    /** State set by {@link #cancel()}. */
+    public final int STATE_CANCELLED = 5;
+
+    private int state = 0;    // 0 is the idle state
+    private int bufferSize;
+    private String responseMessage;
+    private int redirectCount;
+    private long bytesDownloaded;
+    private String statusLine;
+    private String userAgent;
+    private Vector cookies;
+    /** The worker thread for this transfer. */
+    protected Thread worker;
+    /** The last error message encountered during transfer. */
+    protected String lastError;
+    private boolean followRedirects;
+    protected String lastStatus;
+    /** The character set for text encoding. */
+    protected String charset;
+    private JSObject scriptObject;
+    /** The referer URL. */
+    protected URL referer;
+    /** Flag indicating if the transfer should be aborted. */
+    protected boolean abortRequested = false;
+    /** Debug flag. */
+    protected boolean debug = false;
+    private boolean stopRequested = false;
+    private boolean wakeRequested = false;
+    /** The session ID for ImageLoader instances. */
+    protected Integer sessionId;
+    private int retryCount;
+    public static boolean debugEnabled;
+
+    public TransferBase() {
+        this.bytesUploaded = 0L;
+        this.formFields = new Hashtable();
+        this.headers = new Hashtable();
+        this.cookies = new Vector();
+        this.totalSize = 0L;
+        this.responseMessage = null;
+        this.bytesDownloaded = 0L;
+        this.bufferSize = 2048;
+    }
+
+    /**
+     * Adds a header and its value to the pending HTTP headers.
+     * @param header name of an HTTP header
+     * @param value the value of the header
+     */
+    public void addHeader(String header, String value) {
+        if (header == null || value == null) {
+            this.log(decodeString2(""));
+            return;
+        }
+        Hashtable hashtable = this.getHeaders();
+        if (!hashtable.containsKey(header)) {
+            hashtable.put(header, new Vector());
+        }
+        ((Vector)hashtable.get(header)).addElement(value);
+        this.log(new StringBuffer(decodeString2("")).append(header).append(decodeString2("")).append(value).toString());
+    }
+
+    /**
+     * Adds a key and value pair to the form fields, only while idle.
+     * Appends the value to a vector housed at the key,
+     * so multiple values per key are permitted.
+     * @param key name of choice
+     * @param value value of choice
+     */
+    public void addFormField(String key, String value) {
+        if (!this.isIdle()) {
+            return;
+        }
+        if (key == null || value == null) {
+            this.log(decodeString2(""));
+            return;
+        }
+        Hashtable hashtable = this.getFormFields();
+        if (!hashtable.containsKey(key)) {
+            hashtable.put(key, new Vector());
+        }
+        ((Vector)hashtable.get(key)).addElement(value);
+        this.log(new StringBuffer(decodeString2("")).append(key).append(decodeString2("")).append(value).toString());
+    }
+
+    /**
+     * Increments the download counter and the upload counter by a specified number of bytes.
+     * @param n the number of bytes downloaded since a previous call
+     */
+    protected void addBytesTransferred(long n) {
+        this.addBytesUploaded(n);
+        this.bytesDownloaded += n;
+    }
+
+    /**
+     * Increments the byte counter by a specified number of bytes.
+     * @param n the number of bytes uploaded since a previous call
+     */
+    protected void addBytesUploaded(long n) {
+        this.bytesUploaded += n;
+    }
+
+    /**
+     * Marks the transfer as cancelled.
+     */
+    public void cancel() {
+        this.setState(this.STATE_CANCELLED);
+        this.log(decodeString2(""));
+    }
+
+    /**
+     * Marks the transfer as failed, unless it was cancelled.
+     * @param string readable error message, or null
+     */
+    protected void fail(String string) {
+        if (this.isStopped()) {
+            return;
+        }
+        if (string != null) {
+            this.log(string);
+            this.setStatusLine(this.getSourceUrl() != null ? this.getSourceUrl().toString() : string);
+        }
+        this.setState(this.STATE_ACTIVE);
+    }
+
+    /**
+     * Queues the transfer if it is idle or complete.
+     */
+    protected void queue() {
+        if (this.getState() != this.STATE_COMPLETE && this.getState() != 0) {
+            return;
+        }
+        this.setState(this.STATE_WAITING);
+        this.log(decodeString2(""));
+    }
+
+    /**
+     * Marks the transfer as connecting.
+     */
+    protected void connect() {
+        this.setState(this.STATE_CONNECTING);
+        this.log(decodeString2(""));
+    }
+
+    /**
+     * Creates a string containing all specified HTTP headers and their values.
+     * @return concatenated headers
+     */
+    protected String encodeHeaders() {
+        boolean bl;
+        Hashtable hashtable = this.getHeaders();
+        Enumeration enumeration = hashtable.keys();
+        StringBuffer stringBuffer = new StringBuffer(hashtable.size() * 20);
+        bl = true;
+        while (enumeration.hasMoreElements()) {
+            String string = (String)enumeration.nextElement();
+            Enumeration enumeration2 = ((Vector)this.getHeaders().get(string)).elements();
+            while (enumeration2.hasMoreElements()) {
+                if (!bl) {
+                    stringBuffer.append(decodeString2(""));
+                } else {
+                    bl = false;
+                }
+                stringBuffer.append(string);
+                stringBuffer.append("");
+                stringBuffer.append((String)enumeration2.nextElement());
+            }
+        }
+        return stringBuffer.toString();
+    }
+
+    /**
+     * @return total number of bytes downloaded
+     */
+    public long getBytesDownloaded() {
+        return this.bytesDownloaded;
+    }
+
+    /**
+     * Gets the hashtable of HTTP headers.
+     * @return table of headers
+     */
+    private Hashtable getHeaders() {
+        return this.headers;
+    }
+
+    /**
+     * @return the response message, or null if none was set
+     */
+    public String getResponseMessage() {
+        return this.responseMessage;
+    }
+
+    /**
+     * @return the redirect count
+     */
+    public int getResponseCode() {
+        return this.redirectCount;
+    }
+
+    /**
+     * @return total number of bytes in source file
+     */
+    public long getTotalSize() {
+        return this.totalSize;
+    }
+
+    /**
+     * @return source location of the file to transfer
+     */
+    public URL getSourceUrl() {
+        return this.sourceUrl;
+    }
+
+    /**
+     * @return The size of the memory buffer used by the read and write operations, in bytes
+     */
+    public int getBufferSize() {
+        return this.bufferSize;
+    }
+
+    /**
+     * @return name of the user agent to report when requesting a resource
+     */
+    public String getUserAgent() {
+        return this.userAgent;
+    }
+
+    /**
+     * @return a boolean value controlling the HTTP redirect feature
+     */
+    public boolean isFollowRedirects() {
+        return this.followRedirects;
+    }
+
+    /**
+     * Gets the hashtable of form fields.
+     * @return table of form fields
+     */
+    private Hashtable getFormFields() {
+        return this.formFields;
+    }
+
+    /**
+     * @return <B>true</B> if the proxy is enabled
+     */
+    public boolean isProxyEnabled() {
+        return this.proxyEnabled;
+    }
+
+    /**
+     * @return the keep-alive flag
+     */
+    public boolean isKeepAlive() {
+        return this.keepAlive;
+    }
+
+    /**
+     * @return the host of the server URL when a proxy is enabled, else null
+     */
+    protected String getProxyHost() {
+        if (!this.isProxyEnabled() || this.getServerUrl() == null) {
+            return null;
+        }
+        return this.getServerUrl().getHost();
+    }
+
+    /**
+     * @return the server port, 80 if the URL has none, or -1 if there is no server URL
+     */
+    protected int getServerPort() {
+        if (this.getServerUrl() == null) {
+            return -1;
+        }
+        int n = this.getServerUrl().getPort();
+        if (n != -1) {
+            return n;
+        }
+        return 80;
+    }
+
+    /**
+     * @return the server URL
+     */
+    public URL getServerUrl() {
+        return this.serverUrl;
+    }
+
+    /**
+     * @return the retry count
+     */
+    public int getRetryCount() {
+        return this.retryCount;
+    }
+
+    /**
+     * @return the cookies vector
+     */
+    public Vector getCookies() {
+        return this.cookies;
+    }
+
+    /**
+     * @return the status line
+     */
+    public String getStatusLine() {
+        return this.statusLine;
+    }
+
+    /**
+     * @return one of the constants describing this transfer's current state
+     */
+    protected synchronized int getState() {
+        return this.state;
+    }
+
+    /**
+     * @return total number of bytes uploaded
+     */
+    public long getBytesUploaded() {
+        return this.bytesUploaded;
+    }
+
+    /**
+     * @param string source
+     * @return number of bytes the string requires for UTF-8 encoding
+     */
+    public int utf8Length(String string) {
+        int n = string.length();
+        int n2 = 0;
+        for (int i = 0; i < n; ++i) {
+            char c = string.charAt(i);
+            if (c >= '\u0001' && c <= '\u007f') {
+                ++n2;
+                continue;
+            }
+            if (c > '\u07ff') {
+                n2 += 3;
+                continue;
+            }
+            n2 += 2;
+        }
+        return n2;
+    }
+
+    /**
+     * @return the JavaScript object of the page
+     */
+    protected JSObject getScriptObject() {
+        return this.scriptObject;
+    }
+
+    /**
+     * @return a vector of form fields, each stored as an array of two elements, the name and value
+     */
+    protected Vector getFormFieldList() {
+        Enumeration enumeration = this.getFormFields().keys();
+        Vector<String[]> vector = new Vector<String[]>();
+        while (enumeration.hasMoreElements()) {
+            String string = (String)enumeration.nextElement();
+            Enumeration enumeration2 = ((Vector)this.getFormFields().get(string)).elements();
+            while (enumeration2.hasMoreElements()) {
+                String[] stringArray = new String[2];
+                stringArray[0] = string;
+                stringArray[1] = (String)enumeration2.nextElement();
+                vector.addElement(stringArray);
+            }
+        }
+        return vector;
+    }
+
+    /**
+     * Increments the redirect count.
+     */
+    protected void incrementRedirectCount() {
+        ++this.redirectCount;
+    }
+
+    /**
+     * @return <CODE>true</CODE> if the state is waiting, complete or idle
+     */
+    public boolean isReady() {
+        if (this.state == this.STATE_WAITING || this.state == this.STATE_COMPLETE || this.state == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return <CODE>true</CODE> if the state is idle
+     */
+    public boolean isIdle() {
+        if (this.getState() == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return <CODE>true</CODE> if the transfer was cancelled
+     */
+    public boolean isStopped() {
+        if (this.getState() == this.STATE_CANCELLED) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return <CODE>true</CODE> if the state is {@link #STATE_ACTIVE}
+     */
+    public boolean isTransferring() {
+        if (this.getState() == this.STATE_ACTIVE) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return <CODE>true</CODE> if the transfer is queued
+     */
+    public boolean isWaiting() {
+        if (this.getState() == this.STATE_WAITING) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return <CODE>true</CODE> if the transfer is complete
+     */
+    public boolean isComplete() {
+        if (this.getState() == this.STATE_COMPLETE) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return <CODE>true</CODE> if the transfer is connecting
+     */
+    public boolean isConnecting() {
+        if (this.getState() == this.STATE_CONNECTING) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return <CODE>true</CODE> if a proxy is enabled and the server URL uses the checked protocol
+     */
+    protected boolean isSecureProtocol() {
+        if (!this.isProxyEnabled() || this.getServerUrl() == null || !this.getServerUrl().getProtocol().equals(decodeString2(""))) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Alerts all threads that this object may have changed states.
+     */
+    private synchronized void notifyStateChange() {
+        this.notifyAll();
+    }
+
+    /**
+     * Marks a queued transfer as complete.
+     */
+    public void complete() {
+        if (this.getState() == this.STATE_WAITING) {
+            this.setState(this.STATE_COMPLETE);
+            this.log(decodeString2(""));
+        }
+    }
+
+    /**
+     * Clears the counters and cookies, wakes the worker and returns to the idle state.
+     */
+    public void reset() {
+        this.responseMessage = null;
+        this.redirectCount = 0;
+        this.totalSize = 0L;
+        this.bytesUploaded = 0L;
+        this.bytesDownloaded = 0L;
+        this.cookies = new Vector();
+        this.wakeRequested = true;
+        this.setState(0);
+        this.log(decodeString2(""));
+    }
+
+    /**
+     * Queues the transfer again if it is idle or complete.
+     */
+    public void retry() {
+        if (this.getState() != this.STATE_COMPLETE && this.getState() != 0) {
+            return;
+        }
+        this.setState(this.STATE_WAITING);
+        this.log(decodeString2(""));
+    }
+
+    /**
+     * @see java.lang.Runnable
+     */
+    public final void run() {
+        while (!this.stopRequested) {
+            this.performTransfer();
+            this.awaitWork();
+        }
+        this.worker = null;
+    }
+
+    /**
+     * Sets the session ID.
+     * @param integer numeric ID of the ImageLoader instance
+     */
+    public void setSessionId(Integer integer) {
+        this.sessionId = integer;
+    }
+
+    /**
+     * Sets the last status, only while idle.
+     * @param string status value
+     */
+    public void setLastStatus(String string) {
+        if (!this.isIdle()) {
+            this.log(decodeString2(""));
+            return;
+        }
+        this.lastStatus = string;
+        this.log(decodeString2(""));
+    }
+
+    /**
+     * @param string message to log
+     */
+    public void log(String string) {
+        ImageLoader.getInstance(this.sessionId).logDebug(string);
+    }
+
+    /**
+     * @param string message to log
+     * @param throwable exception to log
+     */
+    public void logError(String string, Exception throwable) {
+        ImageLoader.getInstance(this.sessionId).logError(string, throwable);
+    }
+
+    /**
+     * Set the total number of bytes this object has downloaded.
+     * @param n byte count
+     */
+    protected void setBytesDownloaded(long n) {
+        this.bytesDownloaded = n;
+    }
+
+    /**
+     * @param string the response message
+     */
+    protected void setResponseMessage(String string) {
+        this.responseMessage = string;
+    }
+
+    /**
+     * @param n the redirect count
+     */
+    protected void setRedirectCount(int n) {
+        this.redirectCount = n;
+    }
+
+    /**
+     * @param l size of the source file, in bytes
+     */
+    protected void setTotalSize(long l) {
+        this.totalSize = l;
+    }
+
+    /**
+     * Sets the URL of the referring page.
+     * @param uRL referer URL
+     */
+    public void setReferer(URL uRL) {
+        this.referer = uRL;
+    }
+
+    /**
+     * Sets the location of the file to transfer, only while idle.
+     * @param uRL source URL
+     * @return true if the value was set
+     */
+    public boolean setSourceUrl(URL uRL) {
+        if (!this.isIdle()) {
+            this.log(decodeString2(""));
+            return false;
+        }
+        this.sourceUrl = uRL;
+        this.log(new StringBuffer(decodeString2("")).append(uRL).toString());
+        return true;
+    }
+
+    /**
+     * Sets the size of the memory buffer used by the read and write operations, in bytes.
+     * Only applies while idle and for values between 1008 and 1048576, both exclusive.
+     * @param n buffer size in bytes
+     */
+    public void setBufferSize(int n) {
+        if (!this.isIdle()) {
+            return;
+        }
+        if (n <= 1008 || n >= 1048576) {
+            this.log(decodeString2(""));
+            return;
+        }
+        this.bufferSize = n;
+        this.log(new StringBuffer(decodeString2("")).append(n).toString());
+    }
+
+    /**
+     * Sets the user agent name, only while idle.
+     * @param string name of user agent
+     * @return <CODE>true</CODE> if the value was set
+     */
+    public boolean setUserAgent(String string) {
+        if (!this.isIdle()) {
+            this.log(decodeString2(""));
+            return false;
+        }
+        this.userAgent = string;
+        this.log(new StringBuffer(decodeString2("")).append(string).toString());
+        return true;
+    }
+
+    /**
+     * @param bl the keep-alive flag
+     */
+    public void setKeepAlive(boolean bl) {
+        this.keepAlive = bl;
+        this.log(bl ? decodeString2("") : decodeString2(""));
+    }
+
+    /**
+     * @param bl <B>true</B> to enable the proxy
+     */
+    public void setProxyEnabled(boolean bl) {
+        this.proxyEnabled = bl;
+        this.log(bl ? decodeString2("") : decodeString2(""));
+    }
+
+    /**
+     * Sets the abort flag.
+     */
+    public void abort() {
+        this.abortRequested = true;
+    }
+
+    /**
+     * @param bl <B>true</B> to enable the debug mode
+     */
+    public void setDebug(boolean bl) {
+        this.debug = bl;
+    }
+
+    /**
+     * Sets the server URL, only while idle.
+     * @param uRL a fully qualified server address
+     */
+    public void setServerUrl(URL uRL) {
+        if (!this.isIdle()) {
+            return;
+        }
+        this.serverUrl = uRL;
+        this.log(new StringBuffer(decodeString2("")).append(uRL).toString());
+    }
+
+    /**
+     * Sets the retry count, only while idle.
+     * @param n number of retries
+     * @return true if the retry count was set
+     */
+    public boolean setRetryCount(int n) {
+        if (!this.isIdle()) {
+            this.log(decodeString2(""));
+            return false;
+        }
+        this.retryCount = n;
+        this.log(new StringBuffer(decodeString2("")).append(n).append(decodeString2("")).toString());
+        return true;
+    }
+
+    /**
+     * Set the HTTP redirect feature to on or off, only while idle.
+     * @param bl set <B>false</B> to prevent HTTP redirection
+     * @return <B>false</B> if the value was not set
+     */
+    public boolean setFollowRedirects(boolean bl) {
+        if (!this.isIdle()) {
+            this.log(decodeString2(""));
+            return false;
+        }
+        this.followRedirects = bl;
+        this.log(new StringBuffer(decodeString2("")).append(bl).toString());
+        return true;
+    }
+
+    /**
+     * Sets the status line and logs it if not null.
+     * @param string the status line
+     */
+    protected void setStatusLine(String string) {
+        this.statusLine = string;
+        if (string != null) {
+            this.log(decodeString2(""));
+            this.log(string);
+        }
+    }
+
+    /**
+     * Updates the state of this class.
+     * This method notifies all threads to wake up and expect the new state.
+     * @param n a state constant, or 0 for idle
+     */
+    protected synchronized void setState(int n) {
+        this.state = n;
+        this.notifyStateChange();
+    }
+
+    /**
+     * @param string the character set
+     */
+    public void setCharset(String string) {
+        this.charset = string;
+    }
+
+    /**
+     * Stores the JavaScript object of the page, only while idle.
+     * @param jSObject JavaScript object
+     */
+    public void setScriptObject(JSObject jSObject) {
+        if (!this.isIdle()) {
+            return;
+        }
+        this.scriptObject = jSObject;
+        this.log(decodeString2(""));
+    }
+
+    /**
+     * @return <CODE>false</CODE> once the state is waiting, active or cancelled, or a stop was requested
+     */
+    protected boolean shouldContinue() {
+        if (this.state == this.STATE_WAITING || this.state == this.STATE_ACTIVE || this.state == this.STATE_CANCELLED || this.stopRequested) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Queues the transfer if it is idle or complete.
+     */
+    public synchronized void enqueue() {
+        if (this.getState() != 0 && this.getState() != this.STATE_COMPLETE) {
+            return;
+        }
+        this.setState(this.STATE_WAITING);
+        this.log(decodeString2(""));
+    }
+
+    /**
+     * Starts the worker thread if it is not running.
+     */
+    public synchronized void start() {
+        if (this.worker == null) {
+            this.stopRequested = false;
+            this.wakeRequested = false;
+            this.worker = new Thread(this);
+            this.worker.start();
+        }
+    }
+
+    /**
+     * Halts the worker thread.
+     */
+    public synchronized void stop() {
+        this.stopRequested = true;
+        this.wakeRequested = true;
+        this.scriptObject = null;
+        if (this.worker != null) {
+            this.worker = null;
+            try {
+                this.wait(200L);  // Wait to die
+            } catch (Exception exception) {
+                // Nothing to do
+            }
+            this.notifyStateChange();
+        }
+    }
+
+    /**
+     * Carries out the transfer work on the worker thread.
+     */
+    protected abstract void performTransfer();
+
+    /**
+     * Reads header pairs from the script object and adds them as headers.
+     * @return false if no value could be read
+     */
+    protected boolean loadScriptHeaders() {
+        String string = null;
+        boolean bl = Downloader.aborted;
+        try {
+            string = (String)((JSObject)this.scriptObject.getMember(decodeString2(""))).getMember(decodeString2(""));
+        } catch (Exception exception) {
+            this.logError(decodeString2(""), exception);
+        }
+        if (string == null) {
+            return false;
+        }
+        StringTokenizer stringTokenizer = new StringTokenizer(string);
+        boolean checkNext = !bl;
+        while (true) {
+            if (checkNext && !stringTokenizer.hasMoreTokens() && !bl) {
+                return true;
+            }
+            String string2 = stringTokenizer.nextToken();
+            int n = string2.indexOf("");
+            int n2 = n;
+            while (n2 != -1) {
+                String string3 = string2.substring(0, n);
+                n2 = stringTokenizer.hasMoreTokens() ? 1 : 0;
+                if (!bl) {
+                    // All but the last token lose their trailing character
+                    String string4 = n2 != 0 ? string2.substring(n + 1, string2.length() - 1) : string2.substring(n + 1, string2.length());
+                    this.addHeader(string3, string4);
+                    break;
+                }
+            }
+            checkNext = true;
+        }
+    }
+
+    /**
+     * @return false if a proxy is enabled without a server URL
+     */
+    protected boolean validateServer() {
+        if (!this.isProxyEnabled() || this.getServerUrl() != null) {
+            return true;
+        }
+        this.lastError = ImageLoader.getInstance(this.sessionId).getString(decodeString2(""));
+        return false;
+    }
+
+    /**
+     * Blocks until a stop or a wake-up is requested.
+     */
+    protected synchronized void awaitWork() {
+        while (!this.stopRequested) {
+            if (this.wakeRequested) break;
+            try {
+                this.wait();
+            } catch (InterruptedException interruptedException) {
+                // Ignore
+            }
+        }
+        this.wakeRequested = false;
+    }
+
+    /**
+     * Blocks while {@link #shouldContinue()} holds.
+     * @return true if the transfer is then waiting
+     */
+    public synchronized boolean waitUntilReady() {
+        while (this.shouldContinue()) {
+            try {
+                this.wait();
+            } catch (InterruptedException interruptedException) {
+                this.logError(decodeString2(""), interruptedException);
+            }
+        }
+        if (!this.isWaiting()) {
+            return false;
+        }
+        return true;
+    }
+
+    private static String decodeString2(String source) {
+        char[] arr = source.toCharArray();
+        int len = arr.length;
+        for (int i = 0; i < len; ++i) {
+            arr[i] = (char) (arr[i] ^ new int[] {60, 6, 53, 28, 13}[i % 5]);
+        }
+        return new String(arr);
+    }
+}

@@ -1,0 +1,432 @@
+package quadazo.transfer.gui;
+
+import com.ms.security.PermissionID;
+import com.ms.security.PolicyEngine;
+
+import java.awt.Cursor;
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Vector;
+
+import quadazo.transfer.fetch.FileDownloader;
+import quadazo.transfer.util.ImageLoader;
+import quadazo.transfer.util.MessageDialogs;
+
+public class DownloadUI extends TransferAppletBase
+{
+    private Vector files;
+    private boolean shouldShowFullSourcePath;
+    private boolean isAllowedToRenameFiles;
+    private FileListPanel fileList;
+    private DownloadFrame progressDialog;
+
+    public DownloadUI()
+	{
+        super(new FileDownloader());
+        isAllowedToRenameFiles = true;
+        files = new Vector();
+        fileList = null;
+        progressDialog = null;
+    }
+
+    public synchronized boolean addFileToDownload(String s, String s1)
+    {
+        if(isInitialized() && s != null && s1 != null)
+            return fileList.addFile(s, s1, true);
+        else
+            return false;
+    }
+
+    public synchronized boolean addFileToDownload(String s, String s1, boolean flag)
+    {
+        if(isInitialized() && s != null && s1 != null)
+            return fileList.addFile(s, s1, flag);
+        else
+            return false;
+    }
+
+    public void destroy()
+    {
+        progressDialog.dispose();
+        fileList.close();
+        super.destroy();
+    }
+
+    public String getAppletInfo()
+    {
+        StringBuffer stringbuffer = new StringBuffer(decryptString(""));
+        stringbuffer.append(label);
+        return stringbuffer.toString();
+    }
+
+    public String getDestinationFileName(int i)
+    {
+        if(isInitialized())
+            return fileList.getPathAt(i);
+        else
+            return null;
+    }
+
+    public int getFileCount()
+    {
+        if(isInitialized())
+            return fileList.getCount();
+        else
+            return -1;
+    }
+
+    protected Vector getFileEntries()
+    {
+        return files;
+    }
+
+    public boolean getIsAllowedToRenameFiles()
+    {
+        return isAllowedToRenameFiles;
+    }
+
+    public int getPercentComplete()
+    {
+        if(isInitialized())
+            return progressDialog.getProgressPercent();
+        else
+            return 0;
+    }
+
+    public int[] getSelectedFiles()
+    {
+        if(isInitialized())
+        {
+            int ai[] = fileList.getSelectedIndices();
+            int ai1[] = new int[ai.length];
+            for(int i = 0; i < ai.length; i++)
+                ai1[i] = ai[i] + 1;
+
+            return ai1;
+        } else
+        {
+            return null;
+        }
+    }
+
+    public boolean getShouldShowFullSourcePath()
+    {
+        return shouldShowFullSourcePath;
+    }
+
+    public String getSourceFileName(int i)
+    {
+        if(isInitialized())
+        {
+
+            return fileList.getNameAt(i);
+        } else
+        {
+            return null;
+        }
+    }
+
+    public int getSourceFileStatus(int i)
+    {
+        if(isInitialized())
+        {
+            FileDownloader filedownloader = (FileDownloader)getTransfer();
+            if(filedownloader.getCompletedFiles().indexOf(fileList.getNameAt(i)) != -1)
+                return 1;
+            return !isTransferring() ? 0 : -1;
+        } else
+        {
+            return -1;
+        }
+    }
+
+    public void init()
+    {
+        super.init();
+        if(isPending())
+        {
+            PolicyEngine.assertPermission(PermissionID.SYSTEM);
+            String s;
+            setupList:
+            {
+                if(getIsAllowedToShowFiles())
+                {
+                    fileList = new FileListPanel(getFileEntries(), this, fileDialog);
+                    fileList.setVisible(true);
+                    if(TransferAppletBase.flag == 0)
+                        break setupList;
+                }
+                resize(1, 1);
+                s = getStringParam(decryptString(""), ImageLoader.getInstance(instanceKey).getString(decryptString("")));
+                fileList = new FileListPanel(s, getFileEntries(), this, fileDialog);
+                fileList.setIcon(ImageLoader.getInstance(instanceKey).getImage2(decryptString(""), this));
+            }
+            progressDialog = new DownloadFrame((FileDownloader)getTransfer(), this);
+            fileDialog.setIconImage(ImageLoader.getInstance(instanceKey).getImage2(decryptString(""), this));
+            fileDialog.setTitle(getStringParam(decryptString(""), ImageLoader.getInstance(instanceKey).getString(decryptString(""))));
+            setInitialized(true);
+        }
+    }
+
+    public boolean isFileListShown()
+    {
+        return fileList.isShowing();
+    }
+
+    protected void updateUi()
+    {
+        int mode = TransferAppletBase.flag;
+        boolean flag = false;
+        String s = getTransfer().getStatusLine();
+        String s1 = getTransfer().getUserAgent();
+        if(!getTransfer().isConnecting() && s == null)
+            return;
+        int i = fileList.getEntries().size();
+        int j = ((FileDownloader)getTransfer()).getCompletedFiles().size();
+        String summary = (new StringBuffer("")).append(j).append(decryptString("")).append(i).append(decryptString("")).toString();
+        try
+        {
+            try
+            {
+                PolicyEngine.assertPermission(PermissionID.SYSTEM);
+                if(!getTransfer().isConnecting())
+                {
+                    if(getTransfer().getSourceUrl() != null)
+                    {
+                        getAppletContext().showDocument(getTransfer().getSourceUrl(), decryptString(""));
+                        flag = true;
+                        return;
+                    }
+                    MessageDialogs.showMessage(ImageLoader.getInstance(instanceKey).getString(decryptString("")), s, instanceKey);
+                    flag = true;
+                    return;
+                }
+                if(s1 == null)
+                {
+                    if(getIsAllowedToShowCompleteDialog())
+                    {
+                        StringBuffer stringbuffer1 = new StringBuffer(String.valueOf(summary));
+                        stringbuffer1.append(ImageLoader.getInstance(instanceKey).getString(decryptString("")));
+                        MessageDialogs.showMessage(ImageLoader.getInstance(instanceKey).getString(decryptString("")), stringbuffer1.toString(), instanceKey);
+                    }
+                    flag = true;
+                    return;
+                }
+                appendCounts:
+                {
+                    if(s1.indexOf("") != -1)
+                    {
+                        s1 = (new StringBuffer(String.valueOf(s1))).append(decryptString("")).append(i).append(decryptString("")).append(j).toString();
+                        if(mode == 0)
+                            break appendCounts;
+                    }
+                    s1 = (new StringBuffer(String.valueOf(s1))).append(decryptString("")).append(i).append(decryptString("")).append(j).toString();
+                }
+                try
+                {
+                    URL url = new URL(s1);
+                    flag = true;
+                    getAppletContext().showDocument(url, decryptString(""));
+                }
+                catch(MalformedURLException malformedurlexception)
+                {
+                    flag = false;
+                }
+            }
+            catch(Exception exception)
+            {
+                logError(decryptString(""), exception);
+            }
+        }
+        finally
+        {
+            // Show the summary only when no page or message was shown
+            if(getIsAllowedToShowCompleteDialog() && !flag && getTransfer().isConnecting())
+            {
+                StringBuffer stringbuffer2 = new StringBuffer(String.valueOf(summary));
+                stringbuffer2.append(ImageLoader.getInstance(instanceKey).getString(decryptString("")));
+                MessageDialogs.showMessage(ImageLoader.getInstance(instanceKey).getString(decryptString("")), stringbuffer2.toString(), instanceKey);
+            }
+            resetTransfer();
+        }
+    }
+
+    public boolean openSaveAllDialog()
+    {
+        if(isInitialized())
+            return fileList.showOpenDialog();
+        else
+            return false;
+    }
+
+    public boolean openSaveAsDialog()
+    {
+        if(isInitialized())
+            return fileList.selectSingle();
+        else
+            return false;
+    }
+
+    protected void onSetup()
+    {
+        super.onSetup();
+        for(int i = 1; getStringParam((new StringBuffer(decryptString(""))).append(i).toString(), (String)null) != null
+                && getStringParam((new StringBuffer(decryptString(""))).append(i).toString(), (String)null) != null; i++)
+        {
+            String label = getStringParam((new StringBuffer(decryptString(""))).append(i).toString(), (String)null);
+            String path;
+            if(File.separatorChar != '\\')
+                path = label.replace('\\', File.separatorChar);
+            else
+                path = label.replace('/', File.separatorChar);
+
+            URL u = getUrlParam((new StringBuffer(decryptString(""))).append(i).toString(), (URL)null);
+            if (u != null)
+            {
+                String[] s = new String[2];
+                s[0] = u.toString();
+                s[1] = path;
+                files.addElement(s);
+            }
+        }
+    }
+
+    protected void readParameters()
+    {
+        super.readParameters();
+        isAllowedToRenameFiles = getBooleanParam(decryptString(""), true);
+        shouldShowFullSourcePath = getBooleanParam(decryptString(""), true);
+    }
+
+    public synchronized void removeAll()
+    {
+        if(isInitialized())
+            fileList.removeAll();
+    }
+
+    public synchronized void removeAllSelected()
+    {
+        if(isInitialized())
+            fileList.removeSelected();
+    }
+
+    public synchronized boolean removeFileFromDownload(String s)
+    {
+        if(isInitialized())
+            return fileList.removeFile(s);
+        else
+            return false;
+    }
+
+    public synchronized boolean renameFileToDownload(String s, String s1)
+    {
+        if(isInitialized())
+            return fileList.replaceFile(s, s1);
+        else
+            return false;
+    }
+
+    public synchronized void setCursor(Cursor cursor)
+    {
+        super.setCursor(cursor);
+        fileList.setCursor(cursor);
+    }
+
+    public void showFileList()
+    {
+        super.setCursor(Cursor.getPredefinedCursor(3));
+        if(isInitialized())
+            fileList.setVisible(true);
+        super.setCursor(Cursor.getPredefinedCursor(0));
+    }
+
+    public void start()
+    {
+        logMessage(decryptString(""));
+        if(getIsAllowedToShowFiles() && !fileList.isShowing())
+            fileList.setVisible(true);
+        super.start();
+    }
+
+    public boolean startTransfer()
+    {
+        if(!getTransfer().isIdle() || isDestroyed() || !isInitialized())
+            return false;
+        setCursor(Cursor.getPredefinedCursor(3));
+        boolean flag;
+        try
+        {
+            Thread.yield();
+            if(fileDialog.isShowing())
+                fileDialog.setVisible(false);
+            passFilesToSession();
+            getTransfer().enqueue();
+            if(getIsAllowedToShowTransferStatus())
+                progressDialog.setVisible(true);
+            progressDialog.startWorker();
+            flag = false;
+        }
+        catch(Exception exception)
+        {
+            logError(decryptString(""), exception);
+            flag = false;
+        }
+        finally
+        {
+            setCursor(Cursor.getPredefinedCursor(0));
+        }
+        return flag;
+    }
+
+    public void stop()
+    {
+        logMessage(decryptString(""));
+        progressDialog.setVisible(false);
+        fileList.setVisible(false);
+        super.stop();
+    }
+
+    protected void passFilesToSession()
+    {
+        ((FileDownloader)getTransfer()).setPendingFiles(fileList.getEntries());
+    }
+
+    // Decodes a string literal by XOR with a five-value key cycle
+    private static String decryptString(String s)
+    {
+        char ac[] = s.toCharArray();
+        int i = 0;
+        for(int j = ac.length; i < j; i++)
+        {
+            int pos = i;
+            char c = ac[pos];
+            char c1;
+            switch(i % 5)
+            {
+            case 0: // '\0'
+                c1 = '\004';
+                break;
+
+            case 1: // '\001'
+                c1 = '\022';
+                break;
+
+            case 2: // '\002'
+                c1 = '\032';
+                break;
+
+            case 3: // '\003'
+                c1 = 'Q';
+                break;
+
+            default:
+                c1 = '#';
+                break;
+            }
+            ac[pos] = (char)(c ^ c1);
+        }
+
+        return new String(ac);
+    }
+}

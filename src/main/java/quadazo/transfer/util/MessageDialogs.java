@@ -1,0 +1,437 @@
+package quadazo.transfer.util;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.util.StringTokenizer;
+
+public class MessageDialogs extends Frame implements ActionListener,
+		WindowListener {
+
+	public static final String EMPTY_TEXT = "";
+
+	protected transient Image headerImage;
+
+	protected transient String message;
+
+	protected transient String[] choices;
+
+	protected transient int defaultIndex;
+
+	public static final int NONE_VALUE = -1;
+
+	public static final int STYLE_0 = 0;
+
+	public static final int STYLE_1 = 1;
+
+	public static final int STYLE_2 = 2;
+
+	protected int imageStyle;
+
+	public static final int LAYOUT_0 = 0;
+
+	public static final int LAYOUT_1 = 1;
+
+	public static final int LAYOUT_2 = 2;
+
+	public static final int SELECT_0 = 0;
+
+	public static final int SELECT_NONE = -1;
+
+	public static final int IMAGE_0 = 0;
+
+	public static final int IMAGE_1 = 1;
+
+	public static final int IMAGE_2 = 2;
+
+	public static final int IMAGE_3 = 3;
+
+	public static final int SELECT_DEFAULT = -1;
+
+	protected int buttonLayout;
+
+	protected transient Object result;
+
+	protected boolean hasInput;
+
+	protected TextField inputField;
+
+	protected Component initialFocus;
+
+	private Integer defaultValue; 
+	   
+	Image bannerImage;
+
+	Image logoImage;
+
+	Image shadowImage;
+
+	Image iconImage;
+
+	String textSkip;
+
+	String textOk;
+
+	String textYes;
+
+	String textNo;
+
+	public MessageDialogs(String title, String message, int imageStyle,
+			int buttonLayout, Image headerImage, String[] choices,
+			int defaultIndex, boolean hasInput, Integer defaultValue) {
+		super(title);
+		
+		this.defaultValue = defaultValue;
+		
+		this.message = message;
+		
+		this.choices = choices;
+		
+		this.defaultIndex = defaultIndex;
+		
+		this.headerImage = headerImage;
+		
+		this.hasInput = hasInput;
+		setImageStyle(imageStyle);
+		result = unscramble("");
+		loadImages();
+		loadTexts();
+		setButtonLayout(buttonLayout);
+		buildLayout();
+	}
+
+	boolean focusRequested = false;
+	protected ActionButton[] buttons;
+
+	public void actionPerformed(ActionEvent e) {
+		if (e.getSource() instanceof ActionButton) {
+			String label = ((ActionButton) e.getSource()).getLabel();
+			for (int i = 0; i < choices.length; i++) {
+				if (choices[i].equals(label)) {
+					setResult(new Integer(i));
+				}
+			}
+			closeDialog();
+			return;
+		}
+	}
+
+	private synchronized void closeDialog() {
+		dispose();
+		notifyAll();
+	}
+
+	private void buildLayout() {
+		boolean flag = ImageLoader.inverted;
+		setBackground(Color.lightGray);
+		setForeground(Color.black);
+		Container messagePanel = new Panel();
+		Container headerPanel = new Panel();
+		Container buttonPanel = new Panel();
+		Container mergePanel = new Panel();
+		mergePanel.setLayout(new BorderLayout());
+		StringTokenizer st = new StringTokenizer(message, "\n");
+		int count = st.countTokens();
+		messagePanel.setLayout(new GridLayout(count, 1));
+		for (int i = 0; i < count; i++) {
+			messagePanel.add(new Label(st.nextToken()));
+		}
+
+		int buttonWidth = 0;
+		if (!flag) {
+			buttons = new ActionButton[choices.length];
+			for (int i = 0; i < choices.length; i++) {
+				ActionButton button = new ActionButton(null, choices[i]);
+				buttons[i] = button;
+				if (defaultIndex == i + 1) {
+					initialFocus = button;
+				}
+				button.addButtonListener(this);
+				buttonPanel.add(button);
+				if (button.getMinimumSize().width > buttonWidth) {
+					buttonWidth = button.getMinimumSize().width;
+				}
+			}
+
+			// all buttons get the width of the widest one
+			for (int i = 0; i < buttons.length; i++) {
+				buttons[i].setSize(new Dimension(buttonWidth, buttons[i]
+						.getMinimumSize().height));
+			}
+
+			if (!flag) {
+				if (headerImage != null) {
+					headerPanel.add(new ImagePanel(headerImage));
+					add(unscramble(""), headerPanel);
+				}
+				if (hasInput == true) {
+					mergePanel.add(unscramble(""), messagePanel);
+					inputField = new TextField(20);
+					inputField.setBackground(Color.white);
+					mergePanel.add(unscramble(""), inputField);
+					if (flag) {
+						mergePanel.add(unscramble(""), messagePanel);
+					}
+				} else {
+					mergePanel.add(unscramble(""), messagePanel);
+				}
+				add(unscramble(""), mergePanel);
+				add(unscramble(""), buttonPanel);
+				setResizable(false);
+				pack();
+				int w = getPreferredSize().width < getMinimumSize().width ? getMinimumSize().width
+						: getPreferredSize().width;
+				int h = getPreferredSize().height < getMinimumSize().height ? getMinimumSize().height
+						: getPreferredSize().height;
+				setSize(new Dimension(w, h));
+				addWindowListener(this);
+				return;
+			}
+		}
+	}
+
+	public void dispose() {
+		if (buttons != null) {
+			for (int i = 0; i < buttons.length; i++) {
+				buttons[i].removeButtonListener(this);
+			}
+			buttons = null;
+		}
+		super.dispose();
+	}
+
+	public Object getInputText() {
+		if (inputField.getText() != null && !inputField.getText().equals(" ")) {
+			return inputField.getText();
+		}
+		return unscramble("");
+	}
+
+	public Dimension getMinimumSize() {
+		return new Dimension(200, 50);
+	}
+
+	public Object getResult() {
+		return result;
+	}
+
+	protected void loadImages() {
+		if (imageStyle == STYLE_0) {
+			headerImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		}
+		if (imageStyle == STYLE_1) {
+			headerImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		}
+		if (imageStyle == STYLE_2) {
+			headerImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		}
+		if (imageStyle == IMAGE_3) {
+			headerImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		}
+		bannerImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		logoImage =ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		iconImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		shadowImage =ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+	}
+
+	protected void loadTexts() {		
+		textSkip = ImageLoader.getInstance(defaultValue).getString(unscramble(""));		
+		textOk = ImageLoader.getInstance(defaultValue).getString(unscramble(""));		
+		textYes = ImageLoader.getInstance(defaultValue).getString(unscramble(""));		
+		textNo =  ImageLoader.getInstance(defaultValue).getString(unscramble(""));		
+	}
+
+	public void requestInitialFocus() {
+		if (initialFocus != null) {
+			initialFocus.requestFocus();
+		}
+	}
+
+	public void setDefaultIndex(int a_defaultIndex) {
+		defaultIndex = a_defaultIndex;
+	}
+
+	public void setImageStyle(int a_style) {
+		if (a_style != STYLE_0 && a_style != STYLE_1 && a_style != STYLE_2
+				&& a_style != IMAGE_3 && a_style != NONE_VALUE) {
+			throw new RuntimeException(unscramble(""));
+		}
+		imageStyle = a_style;
+	}
+
+	public void setButtonLayout(int a_layout) {
+		if (a_layout != NONE_VALUE && a_layout != LAYOUT_0
+				&& a_layout != LAYOUT_1 && a_layout != LAYOUT_2) {
+			throw new RuntimeException(unscramble(""));
+		}
+		buttonLayout = a_layout;
+		if (buttonLayout == NONE_VALUE && choices == null) {
+			choices = new String[1];
+			choices[0] = textOk;
+		}
+		if (buttonLayout == LAYOUT_0) {
+			choices = new String[2];
+			choices[0] = textNo;
+			choices[1] = textYes;
+		}
+		if (buttonLayout == LAYOUT_1) {
+			choices = new String[3];
+			choices[0] = textNo;
+			choices[1] = textYes;
+			choices[2] = textSkip;
+		}
+		if (buttonLayout == LAYOUT_2) {
+			choices = new String[2];
+			choices[0] = textOk;
+			choices[1] = textSkip;
+		}
+	}
+
+	public void setResult(Object a_result) {
+		result = a_result;
+	}
+
+	public synchronized void setVisible(boolean visibility) {
+		Toolkit.getDefaultToolkit().beep();
+		if (visibility) {
+			Dimension screenSize = getToolkit().getScreenSize();
+			setLocation((screenSize.width - getSize().width) / 2,
+					(screenSize.height - getSize().height) / 2);
+		}
+		super.setVisible(visibility);
+		try {
+			wait(200L);
+		} catch (Exception e) {
+		}
+		if (!visibility) {
+			return;
+		}
+		toFront();
+		// blocks until the dialog is closed
+		try {
+			wait();
+			return;
+		} catch (InterruptedException _ex) {
+			return;
+		}
+	}
+
+	public static int showChoice(String title, String message,
+			int buttonLayout, int imageStyle, Image headerImage,
+			Integer defaultValue) {
+		return showDialog(title, message, buttonLayout, imageStyle, headerImage,
+				null, STYLE_0, defaultValue);
+	}
+
+	public static void showMessage(String title, String message,
+			int imageStyle, Image headerImage, Integer defaultValue) {
+		showDialog(title, message, NONE_VALUE, imageStyle, headerImage,
+				null, STYLE_0, defaultValue);
+	}
+
+	public static void showWithDefault(String title, String message, int imageStyle,
+			Integer defaultValue) {
+		showMessage(title, message, imageStyle, null, defaultValue);
+	}
+
+	public static void showSimple(String title, String message,
+			Integer defaultValue) {
+		showWithDefault(title, message, STYLE_1, defaultValue);
+	}
+
+	public static int showDialog(String title, String message,
+			int buttonLayout, int imageStyle, Image headerImage,
+			String[] choices, int defaultIndex, Integer defaultValue) {
+		MessageDialogs dialog = new MessageDialogs(title, message, imageStyle,
+				buttonLayout, headerImage, choices, defaultIndex, false, defaultValue);
+		dialog.setDefaultIndex(defaultIndex);
+		dialog.requestInitialFocus();
+		dialog.setVisible(true);
+		Object result = dialog.getResult();
+		if (result == null) {
+			return NONE_VALUE;
+		}
+		if (result instanceof Integer) {
+			return ((Integer) result).intValue();
+		}
+		return NONE_VALUE;
+	}
+
+	public void windowActivated(WindowEvent e) {
+		if (!focusRequested) {
+			requestInitialFocus();
+			focusRequested = true;
+		}
+	}
+
+	public void windowClosed(WindowEvent windowevent) {
+	}
+
+	public void windowClosing(WindowEvent event) {
+		setResult(null);
+		closeDialog();
+	}
+
+	public void windowDeactivated(WindowEvent windowevent) {
+		toFront();
+	}
+
+	public void windowDeiconified(WindowEvent windowevent) {
+	}
+
+	public void windowIconified(WindowEvent windowevent) {
+
+	}
+
+	public void windowOpened(WindowEvent windowevent) {
+
+	}
+
+	// reverses the XOR scrambling of string constants
+	private static String unscramble(String arg) {
+		char[] data = arg.toCharArray();
+		int len = data.length;
+		for (int i = 0; i < len; i++) {
+			int j = i;
+			char c = data[j];
+			int k = 0;
+			switch (i % 5) {
+			case 0:
+				k = 11;
+				break;
+
+			case 1:
+				k = 15;
+				break;
+
+			case 2:
+				k = 13;
+				break;
+
+			case 3:
+				k = 22;
+				break;
+
+			default:
+				k = 90;
+				break;
+			}
+			data[j] = (char) (c ^ k);
+		}
+
+		return new String(data);
+	}
+}
