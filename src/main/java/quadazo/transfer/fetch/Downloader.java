@@ -354,7 +354,7 @@ abstract class Downloader
 				file.delete();
 			closeStreams();
 			if (MessageDialogs.
-				showMessage(
+				showChoice(
 				ImageLoader.getInstance(transfer.sessionId).
 					getString(decode("")),
 				ImageLoader.getInstance(transfer.sessionId).

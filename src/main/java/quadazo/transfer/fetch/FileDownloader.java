@@ -46,7 +46,7 @@ public class FileDownloader extends TransferBase implements Runnable {
         }
         if (this.urlToFile.containsKey(uRL)) {
             this.urlToFile.remove(uRL);
-            if (Downloader.aborted) {
+            if (Downloader.abort) {
                 this.urlToFile.put(uRL, file);
                 this.urlList.addElement(uRL);
             }
@@ -126,14 +126,14 @@ public class FileDownloader extends TransferBase implements Runnable {
         }
         this.registerPendingFiles();
         this.loadScriptHeaders();
-        if (!this.isServerConfigured()) {
+        if (!this.validateServer()) {
             this.fail((String)null);
-            MessageDialogs.showMessage(ImageLoader.getInstance(this.sessionId).getString(decodeString2("")), this.lastError, this.sessionId);
+            MessageDialogs.showSimple(ImageLoader.getInstance(this.sessionId).getString(decodeString2("")), this.lastError, this.sessionId);
             this.reset();
             return;
         }
         if (!this.notifiedDownload && ImageLoader.getInstance(this.sessionId).isTrial()) {
-            MessageDialogs.showMessage(decodeString2(""), decodeString2(""), this.sessionId);
+            MessageDialogs.showSimple(decodeString2(""), decodeString2(""), this.sessionId);
             this.notifiedDownload = true;
         }
         if (this.isSecureProtocol()) {
@@ -157,7 +157,7 @@ public class FileDownloader extends TransferBase implements Runnable {
     }
 
     private void registerPendingFiles() {
-        boolean bl = Downloader.aborted;
+        boolean bl = Downloader.abort;
         Enumeration enumeration = this.downloadQueue.elements();
         boolean checkNext = !bl;
         while (true) {

@@ -208,7 +208,7 @@ public abstract class TransferBase implements Runnable {
                     bl = false;
                 }
                 stringBuffer.append(string);
-                stringBuffer.append("");
+                stringBuffer.append("=");
                 stringBuffer.append((String)enumeration2.nextElement());
             }
         }
@@ -851,7 +851,7 @@ public abstract class TransferBase implements Runnable {
      */
     protected boolean loadScriptHeaders() {
         String string = null;
-        boolean bl = Downloader.aborted;
+        boolean bl = Downloader.abort;
         try {
             string = (String)((JSObject)this.scriptObject.getMember(decodeString2(""))).getMember(decodeString2(""));
         } catch (Exception exception) {

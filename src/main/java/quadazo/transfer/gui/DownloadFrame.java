@@ -104,7 +104,7 @@ public class DownloadFrame extends TransferFrame {
         else {
             // get file name and store in label
             String fname = getDownloadTransfer().getCurrentUrl().toString();
-            int pos = fname.lastIndexOf("");
+            int pos = fname.lastIndexOf("/");
             if (pos != -1 && pos + 1 < fname.length()) {
                 fname = fname.substring(pos + 1);
                 pos = fname.lastIndexOf(java.io.File.separator);
@@ -142,59 +142,59 @@ public class DownloadFrame extends TransferFrame {
         // the from (source) label
         Label l = new Label(sourceCaption, Label.LEFT);
         l.setBackground(Color.lightGray);
-        g.add(l, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(l, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // the value for the source label
         fileLabel = new Label(sourceValue, Label.LEFT);
-        g.add(fileLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(fileLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // caption
-        g.add(new Label(sizeCaption, Label.LEFT), GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(new Label(sizeCaption, Label.LEFT), GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // value
         sizeLabel = new Label(sizeValue, Label.LEFT);
-        g.add(sizeLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(sizeLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // downloaded
-        g.add(new Label(downloadedCaption, Label.LEFT), GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(new Label(downloadedCaption, Label.LEFT), GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // value
         downloadedLabel = new Label(downloadedValue, Label.LEFT);
-        g.add(downloadedLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(downloadedLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // uploaded
-        g.add(new Label(bytesCaption, Label.LEFT), GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(new Label(bytesCaption, Label.LEFT), GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // value
         bytesLabel = new Label(bytesValue, Label.LEFT);
-        g.add(bytesLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(bytesLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // time remaining
-        g.add(new Label(timeCaption, Label.LEFT), GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(new Label(timeCaption, Label.LEFT), GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // value
         timeLabel = new Label(timeValue, Label.LEFT);
-        g.add(timeLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(timeLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // progress bar
         progressBar = new ProgressBar(0, 0, 0, 1);
-        g.add(progressBar, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        g.addComponent(progressBar, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // buttons in a panel
         Container buttonPanel = new Panel();
 
         // start button
         startButton = new ActionButton(null, startButtonText);
-        startButton.addListener(this);
+        startButton.addActionListener(this);
 
         // pause button
         pauseButton = new ActionButton(null, pauseButtonText);
-        pauseButton.addListener(this);
+        pauseButton.addActionListener(this);
         pauseButton.setEnabled(false);
 
         // cancel button
         cancelButton = new ActionButton(null, cancelButtonText);
-        cancelButton.addListener(this);
+        cancelButton.addActionListener(this);
 
         buttonPanel.add(startButton);
         buttonPanel.add(pauseButton);
@@ -239,7 +239,7 @@ public class DownloadFrame extends TransferFrame {
         startButton.setSize(startSize);
 
         // add the buttons to the bottom of the frame
-        g.add(buttonPanel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 1, 1);
+        g.addComponent(buttonPanel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 1, 1);
 
         setBackground(Color.lightGray);
 
@@ -263,7 +263,7 @@ public class DownloadFrame extends TransferFrame {
      */
     protected int getFileCount() {
         if (fileCount == 0)
-            fileCount = getDownloadTransfer().getFileCount();
+            fileCount = getDownloadTransfer().getMappingCount();
         return fileCount;
     }
 
@@ -334,7 +334,7 @@ public class DownloadFrame extends TransferFrame {
             else {
                 // get file name and store in label
                 String fname = getDownloadTransfer().getCurrentUrl().toString();
-                int pos = fname.lastIndexOf("");
+                int pos = fname.lastIndexOf("/");
                 if (pos != -1 && pos + 1 < fname.length()) {
                     fname = fname.substring(pos + 1);
                     pos = fname.lastIndexOf(java.io.File.separator);

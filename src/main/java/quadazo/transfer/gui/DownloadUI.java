@@ -198,7 +198,7 @@ public class DownloadUI extends TransferAppletBase
                         flag = true;
                         return;
                     }
-                    MessageDialogs.showMessage(ImageLoader.getInstance(instanceKey).getString(decryptString("")), s, instanceKey);
+                    MessageDialogs.showSimple(ImageLoader.getInstance(instanceKey).getString(decryptString("")), s, instanceKey);
                     flag = true;
                     return;
                 }
@@ -208,7 +208,7 @@ public class DownloadUI extends TransferAppletBase
                     {
                         StringBuffer stringbuffer1 = new StringBuffer(String.valueOf(summary));
                         stringbuffer1.append(ImageLoader.getInstance(instanceKey).getString(decryptString("")));
-                        MessageDialogs.showMessage(ImageLoader.getInstance(instanceKey).getString(decryptString("")), stringbuffer1.toString(), instanceKey);
+                        MessageDialogs.showSimple(ImageLoader.getInstance(instanceKey).getString(decryptString("")), stringbuffer1.toString(), instanceKey);
                     }
                     flag = true;
                     return;
@@ -246,7 +246,7 @@ public class DownloadUI extends TransferAppletBase
             {
                 StringBuffer stringbuffer2 = new StringBuffer(String.valueOf(summary));
                 stringbuffer2.append(ImageLoader.getInstance(instanceKey).getString(decryptString("")));
-                MessageDialogs.showMessage(ImageLoader.getInstance(instanceKey).getString(decryptString("")), stringbuffer2.toString(), instanceKey);
+                MessageDialogs.showSimple(ImageLoader.getInstance(instanceKey).getString(decryptString("")), stringbuffer2.toString(), instanceKey);
             }
             resetTransfer();
         }

@@ -3,7 +3,6 @@ package quadazo.transfer.gui;
 import com.ms.security.PermissionID;
 import com.ms.security.PolicyEngine;
 
-import java.awt.BorderLayout;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -11,6 +10,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Label;
@@ -119,19 +119,23 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 	      this.directoriesOnly = directoriesOnly;
 	      this.selectFiles = selectFiles;
 	      this.showAllFiles = false;
+	      try {
 	      this.isWindows =
 	        System.getProperty(decodeText("")).
 		    startsWith(decodeText(""));
 	      this.isNotWindows =
 	        !System.getProperty(decodeText("")).
 		    startsWith(decodeText(""));
+	      }
+	      catch (Exception e) {
+	      }
 	      this.usesSlashPaths = File.separator.equals("");
 	      buildLayout();
     }
 
     public void actionPerformed(ActionEvent actionEvent) {
         if (actionEvent.getSource() == okButton) {
-                    if (fileNameField.getText().indexOf("") == -1) {
+                    if (fileNameField.getText().indexOf("*") == -1) {
                 if (isDirectoriesOnly() && getSelectedPath().length() <= 0);
 			else {
 			    if (isDirectoriesOnly() || matchesFilter(fileNameField.getText()))
@@ -382,7 +386,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
     public void keyPressed(KeyEvent keyEvent) {
         if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
             transferFocus();
-            if (fileNameField.getText().indexOf("") == -1) {
+            if (fileNameField.getText().indexOf("*") == -1) {
                 if (isDirectoriesOnly() && getSelectedPath().length() <= 0) {
                 }
 				else {
@@ -519,7 +523,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 
             PolicyEngine.assertPermission(
               PermissionID.SYSTEM);
-            if (fileList.getEntryCount() > 0) {
+            if (fileList.getCount() > 0) {
                 fileList.removeAll();
             }
 			String[] filteredStrings = { decodeText(""),
@@ -627,7 +631,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 			if (showDetails) {
 	        line[2] = (dateFormat.format(new Date(file.lastModified())));
 			}
-			String ext = fileNames[i].substring(fileNames[i].lastIndexOf("") + 1).trim();
+			String ext = fileNames[i].substring(fileNames[i].lastIndexOf(".") + 1).trim();
 
 			String tmpStr = ext.toLowerCase();
 
@@ -652,8 +656,8 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 			line[0] = fileNames[i];
 		          if (showDetails) {
 		              String kbSize = String.valueOf((double)file.length() / 1024D);
-		              int offset = kbSize.lastIndexOf("") + 2;
-		              int length = (offset < kbSize.length())?(kbSize.lastIndexOf("") + 2):(kbSize.lastIndexOf("") + 1);
+		              int offset = kbSize.lastIndexOf(".") + 2;
+		              int length = (offset < kbSize.length())?(kbSize.lastIndexOf(".") + 2):(kbSize.lastIndexOf(".") + 1);
 		              line[1] = kbSize.substring(0, length + 1) + decodeText("");
 		    	}
 
@@ -701,8 +705,8 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
         }
         for (int i = 0; i < filterPatterns.size(); i++) {
             String nextPattern = (String)filterPatterns.elementAt(i);
-            String tmpS1 = nextPattern.substring(0, nextPattern.indexOf(""));
-            String tmpS2 = nextPattern.substring(nextPattern.lastIndexOf("") + 1);
+            String tmpS1 = nextPattern.substring(0, nextPattern.indexOf("*"));
+            String tmpS2 = nextPattern.substring(nextPattern.lastIndexOf("*") + 1);
             
                 if (((fileName.toUpperCase()).startsWith(tmpS1.toUpperCase())) && ((fileName.toUpperCase()).endsWith(tmpS2.toUpperCase()))) {
                     return true;
@@ -938,7 +942,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
           18, 1, 0);
         String[] titles = { nameColumnText, sizeColumnText, dateColumnText};
         int[] justifications = { 0, 2, 0};
-        Object[] prototypes = { decodeText(""), Double.valueOf(""), new java.util.Date()};
+        Object[] prototypes = { decodeText(""), Double.valueOf("0"), new java.util.Date()};
         float[] relativeWidths = { 0.6f, 0.2f, 0.2f};
         fileList = new FileList(titles, justifications, relativeWidths, prototypes, dirIcon, false);
         
@@ -974,7 +978,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
           18, 0, 0);
         filterChoice = new Choice();
         filterPanel = new Panel();
-        filterPanel.setLayout(new BorderLayout(0,0));
+        filterPanel.setLayout(new GridLayout(1, 1));
         filterPanel.add(decodeText(""), filterChoice);
         mainPanel.addComponent(filterPanel, -1, -1, -1, 0, 1,
           new Insets(4, 4, 4, 4),

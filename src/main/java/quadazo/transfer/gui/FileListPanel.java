@@ -161,7 +161,7 @@ public class FileListPanel extends Panel
         if(!downloadUI.getShouldShowFullSourcePath())
             try
             {
-                int i = source.lastIndexOf("");
+                int i = source.lastIndexOf("/");
                 if(i != -1)
                     if(i + 1 < source.length())
                     {
@@ -366,7 +366,7 @@ public class FileListPanel extends Panel
 
     private void renameSelected()
     {
-        FileEntry entries[] = fileList.getEntries();
+        FileEntry entries[] = fileList.getSelectedEntries();
         currentEntry = entries[0];
         String target = currentEntry.getValueAt(1);
         showSaveDialog(target);
@@ -468,19 +468,19 @@ public class FileListPanel extends Panel
         fileList = new FileList(columns, columnModes, null, columnValues, listIcon, false);
         fileList.addItemListener(this);
         fileList.setMultipleSelect(true);
-        grid.add(fileList, -1, -1, -1, 0, 1, new Insets(4, 4, 4, 4), 11, 1, 1);
+        grid.addComponent(fileList, -1, -1, -1, 0, 1, new Insets(4, 4, 4, 4), 11, 1, 1);
         if(downloadUI.getIsAllowedToRenameFiles())
         {
-            grid.add(renameButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
-            grid.add(moveButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
+            grid.addComponent(renameButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
+            grid.addComponent(moveButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
         }
         if(downloadUI.getIsAllowedToRemoveFiles())
-            grid.add(removeButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
+            grid.addComponent(removeButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
         if(downloadUI.shouldShowTransferButton())
         {
             transferButton = new ActionButton(transferIcon, transferLabel);
             transferButton.addActionListener(this);
-            grid.add(transferButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
+            grid.addComponent(transferButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
         }
         FileEntry entries[] = new FileEntry[vector.size()];
         Enumeration enumeration = vector.elements();

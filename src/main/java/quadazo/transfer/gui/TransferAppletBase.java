@@ -187,7 +187,7 @@ public abstract class TransferAppletBase extends Applet {
 		// ...and now loop through the list, adding each
 		for (int i = 1; i < intClusterIdentifiers.length; ++i)
 		{
-			l_returnValue = l_returnValue + "" + intClusterIdentifiers[i];
+			l_returnValue = l_returnValue + "," + intClusterIdentifiers[i];
 		}
 		
 		return l_returnValue;
@@ -243,15 +243,23 @@ public abstract class TransferAppletBase extends Applet {
 		}
 
 		getTransfer().setReferer(getDocumentBase());
-		getTransfer().setDebug(System.getProperty(decodeString("")).startsWith(decodeString("")));
 
-		if (System.getProperty(decodeString("")) != null && System.getProperty(decodeString("")).equalsIgnoreCase(decodeString("")))
+		try
 		{
-			getTransfer().setCharset(decodeString(""));
+			getTransfer().setDebug(System.getProperty(decodeString("")).startsWith(decodeString("")));
+
+			if (System.getProperty(decodeString("")) != null && System.getProperty(decodeString("")).equalsIgnoreCase(decodeString("")))
+			{
+				getTransfer().setCharset(decodeString(""));
+			}
+			else
+			{
+				getTransfer().setCharset(System.getProperty(decodeString("")));
+			}
 		}
-		else
+		catch (Exception ex)
 		{
-			getTransfer().setCharset(System.getProperty(decodeString("")));
+			logError(decodeString(""), ex);
 		}
 
 		initState = 0;

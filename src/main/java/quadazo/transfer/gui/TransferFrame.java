@@ -204,8 +204,11 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         worker = null;
         this.applet = applet;
 
-        String propertyValue = System.getProperty(decode(""));
-        propertyMismatch = !propertyValue.startsWith(decode(""));
+        try {
+            String propertyValue = System.getProperty(decode(""));
+            propertyMismatch = !propertyValue.startsWith(decode(""));
+        } catch (Exception e) {
+        }
 
         // build it
         buildLayout();
@@ -274,9 +277,9 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     public void dispose() {
         stopWorker();
 
-        startButton.removeListener(this);
-        cancelButton.removeListener(this);
-        pauseButton.removeListener(this);
+        startButton.removeActionListener(this);
+        cancelButton.removeActionListener(this);
+        pauseButton.removeActionListener(this);
         applet = null;
         transfer = null;
         super.dispose();
@@ -435,7 +438,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
      */
     protected String padNumber(int number) {
         if (number < 10)
-            return "" + String.valueOf(number);
+            return "0" + String.valueOf(number);
         else
             return String.valueOf(number);
     }

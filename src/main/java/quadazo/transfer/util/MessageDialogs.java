@@ -1,6 +1,5 @@
 package quadazo.transfer.util;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -118,9 +117,9 @@ public class MessageDialogs extends Frame implements ActionListener,
 
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() instanceof ActionButton) {
-			String label = ((ActionButton) e.getSource()).getLabel();
+			// the pressed button, not its label: the labels can be alike
 			for (int i = 0; i < choices.length; i++) {
-				if (choices[i].equals(label)) {
+				if (buttons[i] == e.getSource()) {
 					setResult(new Integer(i));
 				}
 			}
@@ -138,11 +137,12 @@ public class MessageDialogs extends Frame implements ActionListener,
 		boolean flag = ImageLoader.inverted;
 		setBackground(Color.lightGray);
 		setForeground(Color.black);
+		setLayout(new GridLayout(0, 1));
 		Container messagePanel = new Panel();
 		Container headerPanel = new Panel();
 		Container buttonPanel = new Panel();
 		Container mergePanel = new Panel();
-		mergePanel.setLayout(new BorderLayout());
+		mergePanel.setLayout(new GridLayout(0, 1));
 		StringTokenizer st = new StringTokenizer(message, "\n");
 		int count = st.countTokens();
 		messagePanel.setLayout(new GridLayout(count, 1));
@@ -159,7 +159,7 @@ public class MessageDialogs extends Frame implements ActionListener,
 				if (defaultIndex == i + 1) {
 					initialFocus = button;
 				}
-				button.addButtonListener(this);
+				button.addActionListener(this);
 				buttonPanel.add(button);
 				if (button.getMinimumSize().width > buttonWidth) {
 					buttonWidth = button.getMinimumSize().width;
@@ -206,7 +206,7 @@ public class MessageDialogs extends Frame implements ActionListener,
 	public void dispose() {
 		if (buttons != null) {
 			for (int i = 0; i < buttons.length; i++) {
-				buttons[i].removeButtonListener(this);
+				buttons[i].removeActionListener(this);
 			}
 			buttons = null;
 		}

@@ -1,0 +1,37 @@
+package quadazo.transfer.util;
+
+import java.awt.Component;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Panel;
+
+/**
+ * A Panel with a GridBagLayout that places each component by its constraints.
+ */
+public class GridHelper extends Panel
+{
+	private final GridBagLayout layout = new GridBagLayout();
+
+	public GridHelper()
+	{
+		setLayout(layout);
+	}
+
+	public void addComponent(Component comp, int gridx, int gridy, int gridwidth, int gridheight,
+		int fill, Insets insets, int anchor, double weightx, double weighty)
+	{
+		GridBagConstraints c = new GridBagConstraints();
+		c.gridx = gridx;
+		c.gridy = gridy;
+		c.gridwidth = gridwidth;
+		c.gridheight = gridheight;
+		c.fill = fill;
+		c.insets = insets;
+		c.anchor = anchor;
+		c.weightx = weightx;
+		c.weighty = weighty;
+		layout.setConstraints(comp, c);
+		add(comp);
+	}
+}
