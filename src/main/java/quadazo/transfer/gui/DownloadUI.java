@@ -171,7 +171,7 @@ public class DownloadUI extends TransferAppletBase
 
     public boolean isFileListShown()
     {
-        return fileList.isShowing();
+        return fileList.window.isShowing();
     }
 
     protected void updateUi()
