@@ -386,7 +386,7 @@ public class DownloadFrame extends TransferFrame {
 
             // report total progress
             if (getTotalSize() != 0)
-                progressBar.setValue((int) ((progressBar.getValue() * downloaded) / getTotalSize()));
+                progressBar.setValue((int) ((progressBar.getMaximum() * downloaded) / getTotalSize()));
         } else {
             progressBar.setValue(0);
             timeLabel.setText(timeValue);

@@ -1,0 +1,86 @@
+package quadazo.transfer.fetch;
+
+import static org.junit.Assert.*;
+
+import java.net.URL;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class TransferBaseTest
+{
+	private FileDownloader transfer;
+
+	@Before
+	public void create()
+	{
+		transfer = new FileDownloader();
+		transfer.setSessionId(Integer.valueOf(-1));
+	}
+
+	@Test
+	public void statesFollowTheTransfersLife() throws Exception
+	{
+		assertTrue(transfer.isIdle());
+		transfer.enqueue();
+		assertTrue(transfer.isWaiting());
+		transfer.retry(); // only from idle or complete
+		assertTrue(transfer.isWaiting());
+		transfer.complete();
+		assertTrue(transfer.isComplete());
+		transfer.complete(); // only from waiting
+		assertTrue(transfer.isComplete());
+		transfer.retry();
+		assertTrue(transfer.isWaiting());
+
+		transfer.fail("broken");
+		assertTrue(transfer.isTransferring());
+		assertEquals("broken", transfer.getStatusLine());
+		transfer.enqueue(); // not while failed
+		assertTrue(transfer.isTransferring());
+
+		transfer.cancel();
+		assertTrue(transfer.isStopped());
+		transfer.fail("later");
+		assertTrue(transfer.isStopped());
+		assertEquals("broken", transfer.getStatusLine());
+
+		transfer.addBytesTransferred(10);
+		transfer.reset();
+		assertTrue(transfer.isIdle());
+		assertEquals(0, transfer.getBytesDownloaded());
+		transfer.complete();
+		assertTrue(transfer.isIdle());
+		transfer.enqueue();
+		transfer.complete();
+		transfer.enqueue(); // again from complete
+		assertTrue(transfer.isWaiting());
+	}
+
+	@Test
+	public void aFailureReportsTheErrorUrlWhenThereIsOne() throws Exception
+	{
+		URL error = new URL("http://127.0.0.1/error");
+		assertTrue(transfer.setSourceUrl(error));
+		transfer.fail("broken");
+		assertEquals(error.toString(), transfer.getStatusLine());
+		assertFalse(transfer.setSourceUrl(new URL("http://127.0.0.1/other"))); // only while idle
+	}
+
+	@Test
+	public void bufferSizeKeepsWithinItsBoundsAndOnlyChangesWhileIdle()
+	{
+		assertEquals(2048, transfer.getBufferSize());
+		transfer.setBufferSize(1008);
+		assertEquals(2048, transfer.getBufferSize());
+		transfer.setBufferSize(1048576);
+		assertEquals(2048, transfer.getBufferSize());
+		transfer.setBufferSize(1009);
+		assertEquals(1009, transfer.getBufferSize());
+		transfer.setBufferSize(1048575);
+		assertEquals(1048575, transfer.getBufferSize());
+		transfer.enqueue();
+		transfer.setBufferSize(4096);
+		assertEquals(1048575, transfer.getBufferSize());
+	}
+}
