@@ -158,9 +158,10 @@ public class DownloadTest
 		target("slow.bin").delete();
 		applet.startTransfer();
 		waitFor("a partial file", () -> target("slow.bin").length() > 0);
-		click(frame.cancelButton);
+		click(frame.startButton);
+		click(frame.cancelButton); // while parked, so that the worker sees it before the window resets
 		awaitEnd();
-		assertFalse(target("slow.bin").exists());
+		waitFor("the partial file to go", () -> !target("slow.bin").exists());
 	}
 
 	@Test
