@@ -120,7 +120,7 @@ public class FileListPanel extends Panel
             Vector row = buildRow(name, file);
             fileList.addEntry(new FileEntry(row, fileIcon));
             if(select)
-                fileList.setSelectedIndex(0);
+                fileList.setSelectedIndex(fileList.getCount() - 1);
             return true;
         } else
         {

@@ -83,4 +83,13 @@ public class TransferBaseTest
 		transfer.setBufferSize(4096);
 		assertEquals(1048575, transfer.getBufferSize());
 	}
+
+	@Test
+	public void headersAreSentAsNameEqualsValue()
+	{
+		assertEquals("", transfer.encodeHeaders());
+		transfer.addHeader("session", "42");
+		transfer.addHeader(null, "lost");
+		assertEquals("session=42", transfer.encodeHeaders());
+	}
 }

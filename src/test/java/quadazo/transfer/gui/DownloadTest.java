@@ -117,6 +117,8 @@ public class DownloadTest
 		add("b.txt");
 		assertTrue(applet.setFinalURL("http://127.0.0.1/done?n="));
 		assertEquals(0, applet.getSourceFileStatus(1));
+		FileListPanel panel = field(applet, "fileList");
+		assertEquals("a.txt", panel.fileList.getEntry(0).getTextAt(0)); // the name alone, as the page asks
 		applet.startTransfer();
 		answer(0); // the trial notice
 		awaitEnd();
@@ -144,6 +146,8 @@ public class DownloadTest
 		waitFor("some progress", () -> applet.getPercentComplete() > 0);
 		assertTrue(applet.getPercentComplete() < 100);
 		assertTrue(frame.downloadedLabel.getText().contains(" 40"));
+		assertEquals("slow.bin", frame.fileLabel.getText());
+		waitFor("the time left", () -> frame.timeLabel.getText().matches("\\d{4}"));
 
 		click(frame.startButton); // parks the worker, once the read under way is done
 		Thread.sleep(200);

@@ -53,7 +53,7 @@ public class DownloadUITest
 		assertTrue(applet.addFileToDownload("http://127.0.0.1/d.txt", "/tmp/d.txt", false));
 		assertFalse(applet.addFileToDownload(null, "/tmp/e.txt"));
 		assertEquals(4, applet.getFileCount());
-		assertArrayEquals(new int[] {1}, applet.getSelectedFiles());
+		assertArrayEquals(new int[] {3}, applet.getSelectedFiles());
 
 		assertTrue(applet.renameFileToDownload("http://127.0.0.1/c.txt", "/tmp/other/c2.txt"));
 		assertFalse(applet.renameFileToDownload("http://127.0.0.1/none.txt", "/tmp/x.txt"));
@@ -64,6 +64,7 @@ public class DownloadUITest
 		assertEquals(3, applet.getFileCount());
 
 		FileListPanel panel = field(applet, "fileList");
+		clickRow(panel.fileList, 0, 1);
 		clickRow(panel.fileList, 1, 1);
 		assertArrayEquals(new int[] {1, 2}, applet.getSelectedFiles());
 		assertEquals("1,2", applet.getSelectedFilesAsString());
