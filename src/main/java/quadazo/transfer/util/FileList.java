@@ -22,7 +22,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseWheelEvent;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -53,7 +53,7 @@ public class FileList extends Panel implements ColumnListener, ItemSelectable
 	 * @param titles the column titles
 	 * @param justifications each column's alignment: 0 left, 1 centre, 2 right
 	 * @param widths each column's share of the width, or null for equal shares
-	 * @param prototypes a typical value of each column
+	 * @param prototypes a typical value of each column (the header sizes the columns)
 	 * @param icon the icon of rows that have none
 	 * @param multipleSelect true to let several rows be selected
 	 */
@@ -140,14 +140,12 @@ public class FileList extends Panel implements ColumnListener, ItemSelectable
 
 	public int[] getSelectedIndices()
 	{
-		Vector indices = new Vector();
+		int[] indices = new int[selection.size()];
+		int count = 0;
 		for (int i = 0; i < entries.size(); i++)
 			if (selection.contains(entries.elementAt(i)))
-				indices.addElement(new Integer(i));
-		int[] result = new int[indices.size()];
-		for (int i = 0; i < result.length; i++)
-			result[i] = ((Integer) indices.elementAt(i)).intValue();
-		return result;
+				indices[count++] = i;
+		return Arrays.copyOf(indices, count);
 	}
 
 	public FileEntry[] getSelectedEntries()
@@ -224,7 +222,7 @@ public class FileList extends Panel implements ColumnListener, ItemSelectable
 	public void removeIndices(int[] indices)
 	{
 		int[] sorted = (int[]) indices.clone();
-		java.util.Arrays.sort(sorted);
+		Arrays.sort(sorted);
 		for (int i = sorted.length - 1; i >= 0; i--)
 			remove(sorted[i]);
 	}

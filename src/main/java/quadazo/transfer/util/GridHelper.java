@@ -19,19 +19,9 @@ public class GridHelper extends Panel
 	}
 
 	public void addComponent(Component comp, int gridx, int gridy, int gridwidth, int gridheight,
-		int fill, Insets insets, int anchor, double weightx, double weighty)
+		int fill, Insets insets, int anchor, int weightx, int weighty)
 	{
-		GridBagConstraints c = new GridBagConstraints();
-		c.gridx = gridx;
-		c.gridy = gridy;
-		c.gridwidth = gridwidth;
-		c.gridheight = gridheight;
-		c.fill = fill;
-		c.insets = insets;
-		c.anchor = anchor;
-		c.weightx = weightx;
-		c.weighty = weighty;
-		layout.setConstraints(comp, c);
-		add(comp);
+		ImageLoader.placeInGrid(this, comp, gridx, gridy, gridwidth, gridheight, fill, insets, anchor,
+			weightx, weighty, layout, new GridBagConstraints());
 	}
 }
