@@ -163,6 +163,7 @@ public class DownloadTest
 		applet.startTransfer();
 		waitFor("a partial file", () -> target("slow.bin").length() > 0);
 		click(frame.startButton);
+		Thread.sleep(200);
 		click(frame.cancelButton); // while parked, so that the worker sees it before the window resets
 		awaitEnd();
 		waitFor("the partial file to go", () -> !target("slow.bin").exists());
