@@ -37,7 +37,7 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext
 	private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");
 
 	private final URL documentBase;
-	private URL codeBase;
+	private final URL codeBase;
 	private final Hashtable parameters = new Hashtable();
 	private final Applet applet;
 
