@@ -867,7 +867,7 @@ public abstract class TransferBase implements Runnable {
                 return true;
             }
             String string2 = stringTokenizer.nextToken();
-            int n = string2.indexOf("");
+            int n = string2.indexOf("=");
             int n2 = n;
             while (n2 != -1) {
                 String string3 = string2.substring(0, n);

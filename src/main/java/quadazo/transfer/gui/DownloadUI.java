@@ -365,7 +365,7 @@ public class DownloadUI extends TransferAppletBase
             if(getIsAllowedToShowTransferStatus())
                 progressDialog.setVisible(true);
             progressDialog.startWorker();
-            flag = false;
+            flag = true;
         }
         catch(Exception exception)
         {

@@ -463,9 +463,9 @@ public abstract class TransferAppletBase extends Applet {
 			sParam = getStringParam(new StringBuffer(decodeString("")).append(i).toString(),
 				null);
 
-			if (sParam.indexOf("") != -1)
+			if (sParam.indexOf("=") != -1)
 			{
-				separator = sParam.indexOf("");
+				separator = sParam.indexOf("=");
 
 				getTransfer().addHeader(sParam.substring(0, separator), sParam.substring(separator + 1));
 			}
@@ -572,9 +572,9 @@ public abstract class TransferAppletBase extends Applet {
 			sParam = getStringParam(new StringBuffer(decodeString("")).append(i).toString(),
 				null);
 
-			if (sParam.indexOf("") != -1)
+			if (sParam.indexOf("=") != -1)
 			{
-				separator = sParam.indexOf("");
+				separator = sParam.indexOf("=");
 
 				getTransfer().addFormField(sParam.substring(0, separator), sParam.substring(separator + 1));
 			}

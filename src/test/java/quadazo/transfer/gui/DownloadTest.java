@@ -46,7 +46,8 @@ public class DownloadTest
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			byte[] body = path.equals("/a.txt") ? A : path.equals("/b.txt") ? B : null;
+			byte[] body = path.endsWith("/a.txt") ? A : path.endsWith("/b.txt") ? B
+				: path.equals("/page.html") ? Files.readAllBytes(new File(tmp.getRoot(), "page.html").toPath()) : null;
 			if (path.equals("/slow.bin"))
 			{
 				exchange.sendResponseHeaders(200, SLOW_CHUNKS * 1024);
@@ -86,10 +87,17 @@ public class DownloadTest
 		server.stop(0);
 	}
 
-	/** Opens the applet in URL-connection mode: the parameter named "" is not true. */
-	private void openUrlMode() throws Exception
+	/**
+	 * Opens the page from the server in URL-connection mode: the parameter named "" is not true.
+	 * The rows are target paths, which the page also takes as URLs relative to itself.
+	 */
+	private void openUrlMode(String... rows) throws Exception
 	{
-		viewer = open(tmp.getRoot(), "", "false");
+		String[] params = { "", "false", "1", null, "2", null };
+		for (int i = 0; i < rows.length; i++)
+			params[2 * i + 3] = target(rows[i]).getPath();
+		write(tmp.getRoot(), Arrays.copyOf(params, 2 + 2 * rows.length));
+		viewer = open(base + "page.html");
 		applet = (DownloadUI) viewer.getApplet();
 		assertTrue(applet.getIsURLTransfer());
 	}
@@ -112,14 +120,12 @@ public class DownloadTest
 	@Test
 	public void twoFilesArriveAndThePageGoesToTheFinalUrl() throws Exception
 	{
-		openUrlMode();
-		add("a.txt");
-		add("b.txt");
+		openUrlMode("a.txt", "b.txt");
 		assertTrue(applet.setFinalURL("http://127.0.0.1/done?n="));
 		assertEquals(0, applet.getSourceFileStatus(1));
 		FileListPanel panel = field(applet, "fileList");
 		assertEquals("a.txt", panel.fileList.getEntry(0).getTextAt(0)); // the name alone, as the page asks
-		applet.startTransfer();
+		assertTrue(applet.startTransfer());
 		answer(0); // the trial notice
 		awaitEnd();
 		assertArrayEquals(A, Files.readAllBytes(target("a.txt").toPath()));
@@ -172,9 +178,7 @@ public class DownloadTest
 	@Test
 	public void aFailedFileAsksWhetherToGoOn() throws Exception
 	{
-		openUrlMode();
-		add("missing.txt");
-		add("a.txt");
+		openUrlMode("missing.txt", "a.txt");
 		assertTrue(applet.setErrorURL("http://127.0.0.1/error"));
 		assertTrue(applet.setFinalURL("http://127.0.0.1/done?n="));
 		applet.startTransfer();

@@ -25,16 +25,27 @@ class Harness
 	/** Writes a page with the applet and the given parameters (name, value, ...) and opens it. */
 	static AppletViewer open(File dir, String... params) throws Exception
 	{
+		return open(write(dir, params).getPath());
+	}
+
+	static File write(File dir, String... params) throws Exception
+	{
 		StringBuilder page = new StringBuilder("<applet code=\"quadazo.transfer.gui.DownloadUI\" width=\"500\" height=\"250\">\n");
 		for (int i = 0; i < params.length; i += 2)
 			page.append("<param name=\"").append(params[i]).append("\" value=\"").append(params[i + 1]).append("\">\n");
 		File file = new File(dir, "page.html");
 		Files.writeString(file.toPath(), page.append("</applet>\n"));
+		return file;
+	}
+
+	/** Opens a page by its path or URL. */
+	static AppletViewer open(String page) throws Exception
+	{
 		AppletViewer[] viewer = new AppletViewer[1];
 		EventQueue.invokeAndWait(() -> {
 			try
 			{
-				viewer[0] = new AppletViewer(file.getPath());
+				viewer[0] = new AppletViewer(page);
 			}
 			catch (Exception e)
 			{
