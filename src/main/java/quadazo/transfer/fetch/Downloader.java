@@ -121,7 +121,7 @@ abstract class Downloader
 
 						if (!exists)
 						{
-							File dir = new File(file.getParent());
+							File dir = file.getAbsoluteFile().getParentFile();
 							if (!dir.exists())
 								dir.mkdirs();
 						}
@@ -242,7 +242,7 @@ abstract class Downloader
 
 									if (!abort)
 									{
-										if (transfer.isWaiting())
+										if (out != null)
 										{
 											out.flush();
 											try

@@ -46,6 +46,7 @@ public class FileDownloader extends TransferBase implements Runnable {
         }
         if (this.urlToFile.containsKey(uRL)) {
             this.urlToFile.remove(uRL);
+            this.urlToFile.put(uRL, file);
             if (Downloader.abort) {
                 this.urlToFile.put(uRL, file);
                 this.urlList.addElement(uRL);

@@ -831,12 +831,12 @@ public abstract class TransferBase implements Runnable {
         this.scriptObject = null;
         if (this.worker != null) {
             this.worker = null;
+            this.notifyStateChange();
             try {
                 this.wait(200L);  // Wait to die
             } catch (Exception exception) {
                 // Nothing to do
             }
-            this.notifyStateChange();
         }
     }
 

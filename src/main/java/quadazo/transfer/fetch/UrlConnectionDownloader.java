@@ -26,8 +26,8 @@ class UrlConnectionDownloader extends Downloader
 			try
 			{
 				input = connection.getInputStream();
-				session3.setTotalSize((long)connection.
-					getContentLength());
+				session3.setTotalSize(connection.
+					getContentLengthLong());
 			}
 			catch (Exception streamError)
 			{

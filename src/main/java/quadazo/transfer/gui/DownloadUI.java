@@ -48,8 +48,10 @@ public class DownloadUI extends TransferAppletBase
 
     public void destroy()
     {
-        progressDialog.dispose();
-        fileList.close();
+        if(progressDialog != null)
+            progressDialog.dispose();
+        if(fileList != null)
+            fileList.close();
         super.destroy();
     }
 
@@ -382,8 +384,10 @@ public class DownloadUI extends TransferAppletBase
     public void stop()
     {
         logMessage(decryptString(""));
-        progressDialog.setVisible(false);
-        fileList.setVisible(false);
+        if(progressDialog != null)
+            progressDialog.setVisible(false);
+        if(fileList != null)
+            fileList.setVisible(false);
         super.stop();
     }
 

@@ -297,7 +297,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
                       fileEntries[i].getName();
                 }
                 else if (fileEntries[i].getIcon() == driveIcon) {
-                    return fileEntries[0].getName();
+                    return fileEntries[i].getName();
                 }
             }
         }

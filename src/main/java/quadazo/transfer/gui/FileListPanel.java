@@ -81,11 +81,13 @@ public class FileListPanel extends Panel
         {
             downloadUI.setCursor(Cursor.getPredefinedCursor(3));
             renameSelected();
+            downloadUI.setCursor(Cursor.getPredefinedCursor(0));
         } else
         if(event.getSource() == moveButton)
         {
             downloadUI.setCursor(Cursor.getPredefinedCursor(3));
             showOpenDialog();
+            downloadUI.setCursor(Cursor.getPredefinedCursor(0));
         } else
         if(event.getSource() == removeButton)
         {
@@ -442,7 +444,7 @@ public class FileListPanel extends Panel
         GridHelper grid = new GridHelper();
         renameButton = new ActionButton(renameIcon, renameLabel);
         renameButton.addActionListener(this);
-        moveButton = new ActionButton(renameIcon, moveLabel);
+        moveButton = new ActionButton(moveIcon, moveLabel);
         moveButton.addActionListener(this);
         removeButton = new ActionButton(removeIcon, removeLabel);
         removeButton.addActionListener(this);
@@ -510,6 +512,7 @@ public class FileListPanel extends Panel
             size.height = moveSize.height;
         removeButton.setSize(size);
         renameButton.setSize(size);
+        moveButton.setSize(size);
         if(downloadUI.shouldShowTransferButton())
         {
             transferButton.getMinimumSize();
@@ -534,7 +537,7 @@ public class FileListPanel extends Panel
                 refreshTitle();
                 updateButtons();
                 Dimension size = window.getSize();
-                setLocation((getToolkit().getScreenSize().width - size.width) / 2, (getToolkit().getScreenSize().height - size.height) / 2);
+                window.setLocation((getToolkit().getScreenSize().width - size.width) / 2, (getToolkit().getScreenSize().height - size.height) / 2);
                 window.setVisible(visible);
                 window.setSize(size);
             } else

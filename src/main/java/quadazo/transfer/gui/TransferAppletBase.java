@@ -79,7 +79,8 @@ public abstract class TransferAppletBase extends Applet {
 		destroyed = true;
 		initState = -1;
 
-		fileDialog.dispose();
+		if (fileDialog != null)
+			fileDialog.dispose();
 		ImageLoader.releaseInstance(instanceKey);
 		super.destroy();		
 	}
@@ -272,7 +273,7 @@ public abstract class TransferAppletBase extends Applet {
 	
 	public boolean isFileDialogOpen()
 	{
-		return fileDialog.isShowing();
+		return fileDialog != null && fileDialog.isShowing();
 	}	
 	
 	public boolean isInitialized()
@@ -750,7 +751,8 @@ public abstract class TransferAppletBase extends Applet {
 	{
 		logMessage(decodeString(""));
 
-		fileDialog.setVisible(false);
+		if (fileDialog != null)
+			fileDialog.setVisible(false);
 
 		getTransfer().reset();
 		getTransfer().stop();		

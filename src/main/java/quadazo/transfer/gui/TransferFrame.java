@@ -174,7 +174,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     /**
      *If true, the worker thread should stop.
      */
-    protected boolean cancelRequested = false;
+    protected volatile boolean cancelRequested = false;
 
     /**
      * The worker thread.
@@ -481,6 +481,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     protected void setPathText(Label control, String value) {
         Graphics g = getGraphics();
         FontMetrics fm = g.getFontMetrics();
+        g.dispose();
 
         int max = control.getSize().width / fm.charWidth('0');
 
@@ -523,7 +524,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         if (visibility) {
             super.setVisible(visibility);
             try {
-                wait(200);
+                Thread.sleep(200);
             } catch (Exception e) {
             }
             toFront();
@@ -533,7 +534,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
             worker = null;
             super.setVisible(visibility);
             try {
-                wait(200);
+                Thread.sleep(200);
             } catch (Exception e) {
             }
 
@@ -565,7 +566,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
             worker = null;
 
             try {
-                wait(200);
+                Thread.sleep(200);
             } catch (Exception e) {
             }
 

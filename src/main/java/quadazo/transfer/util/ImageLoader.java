@@ -72,8 +72,8 @@ public class ImageLoader
   	  InputStream input = comp.getClass().getResourceAsStream(fileName);
   	  if(input != null)
   	  {
-  		byte buff[] = new byte[input.available()];
-  		input.read(buff);	  
+  		byte buff[] = input.readAllBytes();
+  		input.close();
   		ret = Toolkit.getDefaultToolkit().createImage(buff);
   	  }
   	  if(ret==null && applet!=null)
@@ -228,7 +228,7 @@ public class ImageLoader
   // Merges a properties file named by an applet parameter into the string table.
   private boolean loadProperties()
   {
-	String pf = applet.getParameter(decode(""));
+	String pf = applet == null ? null : applet.getParameter(decode(""));
 	if(pf == null)
 	{
 	  return false;
@@ -240,6 +240,7 @@ public class ImageLoader
 	  InputStream is = connection.getInputStream();
 	  Properties props = new Properties();
 	  props.load(is);
+	  is.close();
 	  Enumeration en = props.propertyNames();
 	  while(en.hasMoreElements())
 	  {

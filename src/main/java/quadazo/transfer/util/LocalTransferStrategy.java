@@ -228,6 +228,7 @@ public class LocalTransferStrategy extends Canvas implements MouseListener,
 			_e.setValue(resizeX);
 			fireEvent(_e);
 			graphics.drawLine(resizeX, 0, resizeX, getSize().height);
+			graphics.dispose();
 			resizeX = -1;
 			frame.setCursor(savedCursor);
 			cursorChanged = false;

@@ -322,7 +322,8 @@ public class MessageDialogs extends Frame implements ActionListener,
 		toFront();
 		// blocks until the dialog is closed
 		try {
-			wait();
+			while (isDisplayable())
+				wait();
 			return;
 		} catch (InterruptedException _ex) {
 			return;

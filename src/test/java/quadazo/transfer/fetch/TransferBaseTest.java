@@ -3,6 +3,8 @@ package quadazo.transfer.fetch;
 import static org.junit.Assert.*;
 
 import java.net.URL;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,5 +93,30 @@ public class TransferBaseTest
 		transfer.addHeader("session", "42");
 		transfer.addHeader(null, "lost");
 		assertEquals("session=42", transfer.encodeHeaders());
+	}
+
+	@Test
+	public void aStopFollowedByAStartLeavesOneWorker() throws Exception
+	{
+		Set<Thread> workers = ConcurrentHashMap.newKeySet();
+		TransferBase worker = new TransferBase()
+		{
+			protected void performTransfer()
+			{
+				workers.add(Thread.currentThread());
+				waitUntilReady();
+			}
+		};
+		worker.setSessionId(Integer.valueOf(-1));
+		worker.start();
+		Thread.sleep(100);
+		Thread stopping = new Thread(worker::stop);
+		stopping.start();
+		Thread.sleep(50);
+		worker.start(); // while the stop still waits for the old worker to end
+		stopping.join();
+		Thread.sleep(100);
+		assertEquals(1, workers.stream().filter(Thread::isAlive).count());
+		worker.stop();
 	}
 }

@@ -142,6 +142,26 @@ public class DownloadTest
 	}
 
 	@Test
+	public void aRepeatedRowAndABareFileNameStillArrive() throws Exception
+	{
+		openUrlMode("a.txt", "a.txt");
+		File bare = new File("bare-" + System.nanoTime() + ".txt");
+		assertTrue(applet.addFileToDownload(base + "b.txt", bare.getPath()));
+		try
+		{
+			applet.startTransfer();
+			answer(0);
+			awaitEnd();
+			assertArrayEquals(A, Files.readAllBytes(target("a.txt").toPath()));
+			assertArrayEquals(B, Files.readAllBytes(bare.toPath()));
+		}
+		finally
+		{
+			bare.delete();
+		}
+	}
+
+	@Test
 	public void theProgressWindowParksResumesAndCancels() throws Exception
 	{
 		openUrlMode();

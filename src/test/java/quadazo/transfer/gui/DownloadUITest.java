@@ -10,6 +10,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ms.security.PolicyEngine;
+
 import quadazo.transfer.util.FileList;
 import viewer.AppletViewer;
 
@@ -43,6 +45,25 @@ public class DownloadUITest
 		assertEquals(new File(tmp.getRoot(), "files/a.txt").toURI().toURL().toString(), applet.getSourceFileName(1));
 		assertEquals("files/b.txt", applet.getDestinationFileName(2));
 		assertNull(applet.getSourceFileName(3));
+	}
+
+	@Test
+	public void withoutPermissionTheAppletOpensAndClosesQuietly() throws Exception
+	{
+		PolicyEngine.refused = true;
+		try
+		{
+			viewer = open(tmp.getRoot());
+			DownloadUI applet = (DownloadUI) viewer.getApplet();
+			assertFalse(applet.isInitialized());
+			assertFalse(applet.isFileDialogOpen());
+			close(viewer); // stop and destroy
+			viewer = null;
+		}
+		finally
+		{
+			PolicyEngine.refused = false;
+		}
 	}
 
 	@Test

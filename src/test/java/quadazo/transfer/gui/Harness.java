@@ -123,7 +123,6 @@ class Harness
 					dialog[0] = (MessageDialogs) f;
 			return dialog[0] != null;
 		});
-		Thread.sleep(600); // the message waits 200 ms before it listens
 		click(buttons(dialog[0]).get(button));
 		waitFor("the message to close", () -> !dialog[0].isShowing());
 	}
