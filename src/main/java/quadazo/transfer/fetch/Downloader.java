@@ -21,10 +21,9 @@ abstract class Downloader
 	Downloader(FileDownloader transfer)
 	{
 		this.transfer = transfer;
-		this.transfer = transfer;
 	}
 
-	public abstract void finish() throws IOException;
+	public abstract void prepare() throws IOException;
 
 	protected abstract void connect(URL url) throws Exception;
 
@@ -43,14 +42,14 @@ abstract class Downloader
 
 	private void reportBytes(long bytes)
 	{
-		transfer.addBytesUploaded(bytes);
+		transfer.addSessionBytes(bytes);
 	}
 
 	public void download() throws Exception
 	{
 		boolean abort = Downloader.abort;
 		Enumeration urls = transfer.enumerateUrls();
-		transfer.setRedirectCount(0);
+		transfer.setFileIndex(0);
 		BufferedOutputStream out = null;
 		File file = null;
 		URL url = null;
@@ -73,8 +72,8 @@ abstract class Downloader
 						file = transfer.getFile(url);
 
 						transfer.updateCurrentUrl(url);
-						transfer.setResponseMessage(file.getAbsolutePath());
-						transfer.incrementRedirectCount();
+						transfer.setFilePath(file.getAbsolutePath());
+						transfer.incrementFileIndex();
 						transfer.setBytesDownloaded(0L);
 						transfer.setTotalSize(0L);
 						connect(url);
@@ -104,7 +103,7 @@ abstract class Downloader
 							if (exists)
 							{
 								saveResult();
-								transfer.connect();
+								transfer.finish();
 							}
 							return;
 						}
@@ -269,7 +268,7 @@ abstract class Downloader
 									{
 										try
 										{
-											if (transfer.isStopped() || transfer.isTransferring())
+											if (transfer.isStopped() || transfer.isFailed())
 											{
 												try
 												{
@@ -284,7 +283,7 @@ abstract class Downloader
 												closeStreams();
 												break;
 											}
-											if (!transfer.isComplete())
+											if (!transfer.isPaused())
 											{
 												checkEnd = 1;
 												continue readLoop;

@@ -128,7 +128,7 @@ public class FileDownloader extends TransferBase implements Runnable {
         this.registerPendingFiles();
         this.loadScriptHeaders();
         if (!this.validateServer()) {
-            this.fail((String)null);
+            this.fail(null);
             MessageDialogs.showSimple(ImageLoader.getInstance(this.sessionId).getString(decodeString2("")), this.lastError, this.sessionId);
             this.reset();
             return;
@@ -146,7 +146,7 @@ public class FileDownloader extends TransferBase implements Runnable {
         }
         try {
             PolicyEngine.assertPermission(PermissionID.NETIO);
-            downloader.finish();
+            downloader.prepare();
             if (this.isWaiting()) {
                 downloader.download();
             }

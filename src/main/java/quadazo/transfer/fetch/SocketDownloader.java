@@ -71,7 +71,7 @@ class SocketDownloader extends Downloader
 				{
 					socket = new Socket(host,
 						port != -1 ? port : 80);
-					socket.setSoTimeout(session.getRetryCount());
+					socket.setSoTimeout(session.getSocketTimeout());
 
 					try
 					{
@@ -209,7 +209,7 @@ class SocketDownloader extends Downloader
 		output.flush();
 	}
 
-	public void finish() throws IOException
+	public void prepare() throws IOException
 	{
 		if (session.isSecureProtocol())
 		{
@@ -245,7 +245,6 @@ class SocketDownloader extends Downloader
 	SocketDownloader(FileDownloader session)
 	{
 		super(session);
-		this.session = session;
 		this.session = session;
 	}
 

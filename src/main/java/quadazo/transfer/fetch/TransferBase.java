@@ -28,32 +28,32 @@ public abstract class TransferBase implements Runnable {
     public static final String DEFAULT_EMPTY = "";
     private boolean proxyEnabled;
     private URL serverUrl;
-    private URL sourceUrl;
+    private URL errorUrl;
     private Hashtable headers;
     private Hashtable formFields;
-    private long bytesUploaded;
+    private long sessionBytes;
     private boolean keepAlive;
     private long totalSize;
     public int priority;
 
-    /** State set by {@link #connect()}. */
-    public final int STATE_CONNECTING = 1;
+    /** State set by {@link #finish()}. */
+    public final int STATE_FINISHED = 1;
     /** State set by {@link #fail(String)}. */
-    public final int STATE_ACTIVE = 2;
+    public final int STATE_FAILED = 2;
     /** State set when the transfer is queued. */
     public final int STATE_WAITING = 3;
-    /** State set by {@link #complete()}. */
-    public final int STATE_COMPLETE = 4;
+    /** State set by {@link #pause()}. */
+    public final int STATE_PAUSED = 4;
     /** State set by {@link #cancel()}. */
     public final int STATE_CANCELLED = 5;
 
     private int state = 0;    // 0 is the idle state
     private int bufferSize;
-    private String responseMessage;
-    private int redirectCount;
+    private String filePath;
+    private int fileIndex;
     private long bytesDownloaded;
     private String statusLine;
-    private String userAgent;
+    private String finalUrl;
     private Vector cookies;
     /** The worker thread for this transfer. */
     protected Thread worker;
@@ -74,16 +74,16 @@ public abstract class TransferBase implements Runnable {
     private boolean wakeRequested = false;
     /** The session ID for ImageLoader instances. */
     protected Integer sessionId;
-    private int retryCount;
+    private int socketTimeout;
     public static boolean debugEnabled;
 
     public TransferBase() {
-        this.bytesUploaded = 0L;
+        this.sessionBytes = 0L;
         this.formFields = new Hashtable();
         this.headers = new Hashtable();
         this.cookies = new Vector();
         this.totalSize = 0L;
-        this.responseMessage = null;
+        this.filePath = null;
         this.bytesDownloaded = 0L;
         this.bufferSize = 2048;
     }
@@ -130,20 +130,20 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * Increments the download counter and the upload counter by a specified number of bytes.
+     * Increments the file's and the session's download counters by a specified number of bytes.
      * @param n the number of bytes downloaded since a previous call
      */
     protected void addBytesTransferred(long n) {
-        this.addBytesUploaded(n);
+        this.addSessionBytes(n);
         this.bytesDownloaded += n;
     }
 
     /**
-     * Increments the byte counter by a specified number of bytes.
-     * @param n the number of bytes uploaded since a previous call
+     * Increments the session's byte counter by a specified number of bytes.
+     * @param n the number of bytes downloaded since a previous call
      */
-    protected void addBytesUploaded(long n) {
-        this.bytesUploaded += n;
+    protected void addSessionBytes(long n) {
+        this.sessionBytes += n;
     }
 
     /**
@@ -164,16 +164,16 @@ public abstract class TransferBase implements Runnable {
         }
         if (string != null) {
             this.log(string);
-            this.setStatusLine(this.getSourceUrl() != null ? this.getSourceUrl().toString() : string);
+            this.setStatusLine(this.getErrorUrl() != null ? this.getErrorUrl().toString() : string);
         }
-        this.setState(this.STATE_ACTIVE);
+        this.setState(this.STATE_FAILED);
     }
 
     /**
-     * Queues the transfer if it is idle or complete.
+     * Queues the transfer if it is idle or paused.
      */
     protected void queue() {
-        if (this.getState() != this.STATE_COMPLETE && this.getState() != 0) {
+        if (this.getState() != this.STATE_PAUSED && this.getState() != 0) {
             return;
         }
         this.setState(this.STATE_WAITING);
@@ -181,10 +181,10 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * Marks the transfer as connecting.
+     * Marks the transfer as finished.
      */
-    protected void connect() {
-        this.setState(this.STATE_CONNECTING);
+    protected void finish() {
+        this.setState(this.STATE_FINISHED);
         this.log(decodeString2(""));
     }
 
@@ -231,17 +231,17 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @return the response message, or null if none was set
+     * @return the path of the current file, or null if none was set
      */
-    public String getResponseMessage() {
-        return this.responseMessage;
+    public String getFilePath() {
+        return this.filePath;
     }
 
     /**
-     * @return the redirect count
+     * @return the number of the current file
      */
-    public int getResponseCode() {
-        return this.redirectCount;
+    public int getFileIndex() {
+        return this.fileIndex;
     }
 
     /**
@@ -252,10 +252,10 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @return source location of the file to transfer
+     * @return the page to show when the transfer fails
      */
-    public URL getSourceUrl() {
-        return this.sourceUrl;
+    public URL getErrorUrl() {
+        return this.errorUrl;
     }
 
     /**
@@ -266,10 +266,10 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @return name of the user agent to report when requesting a resource
+     * @return the page to show when the transfer is finished
      */
-    public String getUserAgent() {
-        return this.userAgent;
+    public String getFinalUrl() {
+        return this.finalUrl;
     }
 
     /**
@@ -333,10 +333,10 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @return the retry count
+     * @return the socket timeout, in milliseconds
      */
-    public int getRetryCount() {
-        return this.retryCount;
+    public int getSocketTimeout() {
+        return this.socketTimeout;
     }
 
     /**
@@ -361,10 +361,10 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @return total number of bytes uploaded
+     * @return total number of bytes downloaded in this session
      */
-    public long getBytesUploaded() {
-        return this.bytesUploaded;
+    public long getSessionBytes() {
+        return this.sessionBytes;
     }
 
     /**
@@ -416,17 +416,17 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * Increments the redirect count.
+     * Increments the number of the current file.
      */
-    protected void incrementRedirectCount() {
-        ++this.redirectCount;
+    protected void incrementFileIndex() {
+        ++this.fileIndex;
     }
 
     /**
-     * @return <CODE>true</CODE> if the state is waiting, complete or idle
+     * @return <CODE>true</CODE> if the state is waiting, paused or idle
      */
     public boolean isReady() {
-        if (this.state == this.STATE_WAITING || this.state == this.STATE_COMPLETE || this.state == 0) {
+        if (this.state == this.STATE_WAITING || this.state == this.STATE_PAUSED || this.state == 0) {
             return true;
         }
         return false;
@@ -453,10 +453,10 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @return <CODE>true</CODE> if the state is {@link #STATE_ACTIVE}
+     * @return <CODE>true</CODE> if the state is {@link #STATE_FAILED}
      */
-    public boolean isTransferring() {
-        if (this.getState() == this.STATE_ACTIVE) {
+    public boolean isFailed() {
+        if (this.getState() == this.STATE_FAILED) {
             return true;
         }
         return false;
@@ -473,20 +473,20 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @return <CODE>true</CODE> if the transfer is complete
+     * @return <CODE>true</CODE> if the transfer is paused
      */
-    public boolean isComplete() {
-        if (this.getState() == this.STATE_COMPLETE) {
+    public boolean isPaused() {
+        if (this.getState() == this.STATE_PAUSED) {
             return true;
         }
         return false;
     }
 
     /**
-     * @return <CODE>true</CODE> if the transfer is connecting
+     * @return <CODE>true</CODE> if the transfer is finished
      */
-    public boolean isConnecting() {
-        if (this.getState() == this.STATE_CONNECTING) {
+    public boolean isFinished() {
+        if (this.getState() == this.STATE_FINISHED) {
             return true;
         }
         return false;
@@ -510,11 +510,11 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * Marks a queued transfer as complete.
+     * Pauses a queued transfer.
      */
-    public void complete() {
+    public void pause() {
         if (this.getState() == this.STATE_WAITING) {
-            this.setState(this.STATE_COMPLETE);
+            this.setState(this.STATE_PAUSED);
             this.log(decodeString2(""));
         }
     }
@@ -523,10 +523,10 @@ public abstract class TransferBase implements Runnable {
      * Clears the counters and cookies, wakes the worker and returns to the idle state.
      */
     public void reset() {
-        this.responseMessage = null;
-        this.redirectCount = 0;
+        this.filePath = null;
+        this.fileIndex = 0;
         this.totalSize = 0L;
-        this.bytesUploaded = 0L;
+        this.sessionBytes = 0L;
         this.bytesDownloaded = 0L;
         this.cookies = new Vector();
         this.wakeRequested = true;
@@ -535,10 +535,10 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * Queues the transfer again if it is idle or complete.
+     * Queues the transfer again if it is idle or paused.
      */
-    public void retry() {
-        if (this.getState() != this.STATE_COMPLETE && this.getState() != 0) {
+    public void resume() {
+        if (this.getState() != this.STATE_PAUSED && this.getState() != 0) {
             return;
         }
         this.setState(this.STATE_WAITING);
@@ -601,17 +601,17 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @param string the response message
+     * @param string the path of the current file
      */
-    protected void setResponseMessage(String string) {
-        this.responseMessage = string;
+    protected void setFilePath(String string) {
+        this.filePath = string;
     }
 
     /**
-     * @param n the redirect count
+     * @param n the number of the current file
      */
-    protected void setRedirectCount(int n) {
-        this.redirectCount = n;
+    protected void setFileIndex(int n) {
+        this.fileIndex = n;
     }
 
     /**
@@ -630,16 +630,16 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * Sets the location of the file to transfer, only while idle.
-     * @param uRL source URL
+     * Sets the page to show when the transfer fails, only while idle.
+     * @param uRL error page URL
      * @return true if the value was set
      */
-    public boolean setSourceUrl(URL uRL) {
+    public boolean setErrorUrl(URL uRL) {
         if (!this.isIdle()) {
             this.log(decodeString2(""));
             return false;
         }
-        this.sourceUrl = uRL;
+        this.errorUrl = uRL;
         this.log(new StringBuffer(decodeString2("")).append(uRL).toString());
         return true;
     }
@@ -662,16 +662,16 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * Sets the user agent name, only while idle.
-     * @param string name of user agent
+     * Sets the page to show when the transfer is finished, only while idle.
+     * @param string final page URL
      * @return <CODE>true</CODE> if the value was set
      */
-    public boolean setUserAgent(String string) {
+    public boolean setFinalUrl(String string) {
         if (!this.isIdle()) {
             this.log(decodeString2(""));
             return false;
         }
-        this.userAgent = string;
+        this.finalUrl = string;
         this.log(new StringBuffer(decodeString2("")).append(string).toString());
         return true;
     }
@@ -719,16 +719,16 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * Sets the retry count, only while idle.
-     * @param n number of retries
-     * @return true if the retry count was set
+     * Sets the socket timeout, only while idle.
+     * @param n timeout in milliseconds
+     * @return true if the timeout was set
      */
-    public boolean setRetryCount(int n) {
+    public boolean setSocketTimeout(int n) {
         if (!this.isIdle()) {
             this.log(decodeString2(""));
             return false;
         }
-        this.retryCount = n;
+        this.socketTimeout = n;
         this.log(new StringBuffer(decodeString2("")).append(n).append(decodeString2("")).toString());
         return true;
     }
@@ -790,20 +790,20 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @return <CODE>false</CODE> once the state is waiting, active or cancelled, or a stop was requested
+     * @return <CODE>false</CODE> once the state is waiting, failed or cancelled, or a stop was requested
      */
     protected boolean shouldContinue() {
-        if (this.state == this.STATE_WAITING || this.state == this.STATE_ACTIVE || this.state == this.STATE_CANCELLED || this.stopRequested) {
+        if (this.state == this.STATE_WAITING || this.state == this.STATE_FAILED || this.state == this.STATE_CANCELLED || this.stopRequested) {
             return false;
         }
         return true;
     }
 
     /**
-     * Queues the transfer if it is idle or complete.
+     * Queues the transfer if it is idle or paused.
      */
     public synchronized void enqueue() {
-        if (this.getState() != 0 && this.getState() != this.STATE_COMPLETE) {
+        if (this.getState() != 0 && this.getState() != this.STATE_PAUSED) {
             return;
         }
         this.setState(this.STATE_WAITING);

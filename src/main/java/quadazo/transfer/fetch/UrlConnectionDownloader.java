@@ -7,7 +7,7 @@ import java.util.Enumeration;
 
 class UrlConnectionDownloader extends Downloader
 {
-	private FileDownloader session3;
+	private FileDownloader session;
 	private URLConnection connection;
 
 	protected void connect(URL url) throws Exception
@@ -26,12 +26,12 @@ class UrlConnectionDownloader extends Downloader
 			try
 			{
 				input = connection.getInputStream();
-				session3.setTotalSize(connection.
+				session.setTotalSize(connection.
 					getContentLengthLong());
 			}
 			catch (Exception streamError)
 			{
-				session3.logError(decode3(""), streamError);
+				session.logError(decode3(""), streamError);
 				throw streamError;
 			}
 
@@ -41,14 +41,14 @@ class UrlConnectionDownloader extends Downloader
 		}
 		catch (Exception connectError)
 		{
-			session3.logError(decode3(""), connectError);
+			session.logError(decode3(""), connectError);
 			throw connectError;
 		}
 	}
 
 	private void applyHeaders()
 	{
-		Enumeration fields = session3.getFormFieldList().elements();
+		Enumeration fields = session.getFormFieldList().elements();
 		int checkNext;
 		if (Downloader.abort)
 			checkNext = 0;
@@ -72,7 +72,7 @@ class UrlConnectionDownloader extends Downloader
 
 	private void applyCookies()
 	{
-		String cookies = session3.encodeHeaders();
+		String cookies = session.encodeHeaders();
 
 		if (cookies.length() > 0)
 		{
@@ -89,7 +89,7 @@ class UrlConnectionDownloader extends Downloader
 		applyHeaders();
 		applyCookies();
 	}
-	public void finish() throws IOException
+	public void prepare() throws IOException
 	{
 	// do nothing
 	}
@@ -103,8 +103,7 @@ class UrlConnectionDownloader extends Downloader
 	UrlConnectionDownloader(FileDownloader session)
 	{
 		super(session);
-		session3 = session;
-		session3 = session;
+		this.session = session;
 	}
 
 	private static String decode3(String s)

@@ -32,7 +32,7 @@ public class DownloadFrame extends TransferFrame {
      */
     protected Label downloadedLabel;
     /**
-     * Displays the number of bytes uploaded.
+     * Displays the number of bytes downloaded in this session.
      */
     protected Label bytesLabel;
 
@@ -54,11 +54,11 @@ public class DownloadFrame extends TransferFrame {
      */
     protected String downloadedValue;
     /**
-     * The label for the uploaded size.
+     * The label for the session size.
      */
     protected String bytesCaption;
     /**
-     * The default value for the uploaded size.
+     * The default value for the session size.
      */
     protected String bytesValue;
 
@@ -88,7 +88,7 @@ public class DownloadFrame extends TransferFrame {
      */
     public void componentResized(java.awt.event.ComponentEvent e) {
         if (fileIndex > 0)
-            setPathText(sizeLabel, getTransfer().getResponseMessage()
+            setPathText(sizeLabel, getTransfer().getFilePath()
                     + decode4("")
                     + fileIndex
                     + " "
@@ -162,7 +162,7 @@ public class DownloadFrame extends TransferFrame {
         downloadedLabel = new Label(downloadedValue, Label.LEFT);
         g.addComponent(downloadedLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
-        // uploaded
+        // session
         g.addComponent(new Label(bytesCaption, Label.LEFT), GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
 
         // value
@@ -314,13 +314,13 @@ public class DownloadFrame extends TransferFrame {
             return;
 
         // check for new file
-        if (getTransfer().getResponseCode() != fileIndex) {
+        if (getTransfer().getFileIndex() != fileIndex) {
             // a new file is being processed
-            fileIndex = getTransfer().getResponseCode();
+            fileIndex = getTransfer().getFileIndex();
             totalSize = getTransfer().getTotalSize();
 
             // new file
-            setPathText(sizeLabel, getTransfer().getResponseMessage()
+            setPathText(sizeLabel, getTransfer().getFilePath()
                     + decode4("")
                     + fileIndex
                     + " "
@@ -374,8 +374,8 @@ public class DownloadFrame extends TransferFrame {
                 + " "
                 + (getTotalSize() == 0 ? decode4("") : ((getTotalSize() / 1024) + "")));
 
-        // uploaded
-        bytesLabel.setText((getTransfer().getBytesUploaded() / 1024)
+        // session
+        bytesLabel.setText((getTransfer().getSessionBytes() / 1024)
                 + decode4("")
                 + unitText);
 
@@ -420,7 +420,7 @@ public class DownloadFrame extends TransferFrame {
             }
 
             // check to see if all transfers are done
-            if (!getHost().isTransferActive()) {
+            if (!getHost().isTransferCancelled()) {
                 setVisible(false);
                 getHost().updateUi();
             } else {

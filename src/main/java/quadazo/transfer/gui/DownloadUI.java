@@ -181,8 +181,8 @@ public class DownloadUI extends TransferAppletBase
         int mode = TransferAppletBase.flag;
         boolean flag = false;
         String s = getTransfer().getStatusLine();
-        String s1 = getTransfer().getUserAgent();
-        if(!getTransfer().isConnecting() && s == null)
+        String s1 = getTransfer().getFinalUrl();
+        if(!getTransfer().isFinished() && s == null)
             return;
         int i = fileList.getEntries().size();
         int j = ((FileDownloader)getTransfer()).getCompletedFiles().size();
@@ -192,11 +192,11 @@ public class DownloadUI extends TransferAppletBase
             try
             {
                 PolicyEngine.assertPermission(PermissionID.SYSTEM);
-                if(!getTransfer().isConnecting())
+                if(!getTransfer().isFinished())
                 {
-                    if(getTransfer().getSourceUrl() != null)
+                    if(getTransfer().getErrorUrl() != null)
                     {
-                        getAppletContext().showDocument(getTransfer().getSourceUrl(), decryptString(""));
+                        getAppletContext().showDocument(getTransfer().getErrorUrl(), decryptString(""));
                         flag = true;
                         return;
                     }
@@ -244,7 +244,7 @@ public class DownloadUI extends TransferAppletBase
         finally
         {
             // Show the summary only when no page or message was shown
-            if(getIsAllowedToShowCompleteDialog() && !flag && getTransfer().isConnecting())
+            if(getIsAllowedToShowCompleteDialog() && !flag && getTransfer().isFinished())
             {
                 StringBuffer stringbuffer2 = new StringBuffer(String.valueOf(summary));
                 stringbuffer2.append(ImageLoader.getInstance(instanceKey).getString(decryptString("")));

@@ -97,8 +97,8 @@ public abstract class TransferAppletBase extends Applet {
 
 	public String getErrorURL()
 	{
-		if (getTransfer().getSourceUrl() != null)
-			return getTransfer().getSourceUrl().toString();
+		if (getTransfer().getErrorUrl() != null)
+			return getTransfer().getErrorUrl().toString();
 		else
 			return null;
 	}
@@ -115,8 +115,8 @@ public abstract class TransferAppletBase extends Applet {
 
 	public String getFinalURL()
 	{
-		if (getTransfer().getUserAgent() != null)
-			return getTransfer().getUserAgent();
+		if (getTransfer().getFinalUrl() != null)
+			return getTransfer().getFinalUrl();
 		else
 			return null;
 	}
@@ -292,7 +292,7 @@ public abstract class TransferAppletBase extends Applet {
 			return true;		
 	}			
 						
-	protected boolean isTransferActive()
+	protected boolean isTransferCancelled()
 	{
 		return getTransfer().isStopped();
 	}		
@@ -438,11 +438,11 @@ public abstract class TransferAppletBase extends Applet {
 	protected void configureTransfer()
 	{
 		boolean isUrl = getBooleanParam(decodeString(""), true);
-		int retryCount = getIntParam(decodeString(""), 300000);
+		int socketTimeout = getIntParam(decodeString(""), 300000);
 
 		if (isUrl)
 		{
-			getTransfer().setRetryCount(retryCount);
+			getTransfer().setSocketTimeout(socketTimeout);
 		}
 
 		getTransfer().setKeepAlive(!isUrl);
@@ -653,14 +653,14 @@ public abstract class TransferAppletBase extends Applet {
 
 		if ((auxUrl) != null)
 		{
-			getTransfer().setSourceUrl(auxUrl);
+			getTransfer().setErrorUrl(auxUrl);
 		}
 
 		auxUrl = getUrlParam(decodeString(""), null);
 
 		if ((auxUrl) != null)
 		{
-			getTransfer().setUserAgent(auxUrl.toString());
+			getTransfer().setFinalUrl(auxUrl.toString());
 		}
 
 		if (getStringParam(decodeString(""), null) != null)
@@ -695,10 +695,10 @@ public abstract class TransferAppletBase extends Applet {
 	{
 		if (a_url != null)
 		{
-			URL sourceUrl = parseUrl(a_url);
+			URL errorUrl = parseUrl(a_url);
 
-			if (sourceUrl != null) 
-				return getTransfer().setSourceUrl(sourceUrl);
+			if (errorUrl != null) 
+				return getTransfer().setErrorUrl(errorUrl);
 			else
 				return false;
 		}
@@ -718,10 +718,10 @@ public abstract class TransferAppletBase extends Applet {
 	{
 		if (a_url != null)
 		{
-			URL userAgent = parseUrl(a_url);
+			URL finalUrl = parseUrl(a_url);
 
-			if (userAgent != null) 
-				return getTransfer().setUserAgent(userAgent.toString());
+			if (finalUrl != null) 
+				return getTransfer().setFinalUrl(finalUrl.toString());
 			else
 				return false;
 		}

@@ -449,7 +449,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
      */
     protected void startTransfer() {
         startButton.setEnabled(false);
-        getTransfer().complete();
+        getTransfer().pause();
         setTitle(getBaseTitle() + decode("") + resumedSuffix);
         paused = true;
         pauseButton.setEnabled(true);
@@ -462,7 +462,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
      */
     protected void pauseTransfer() {
         pauseButton.setEnabled(false);
-        getTransfer().retry();
+        getTransfer().resume();
         setTitle(getBaseTitle() + decode("") + pausedSuffix);
         paused = false;
         startButton.setEnabled(true);

@@ -26,20 +26,20 @@ public class TransferBaseTest
 		assertTrue(transfer.isIdle());
 		transfer.enqueue();
 		assertTrue(transfer.isWaiting());
-		transfer.retry(); // only from idle or complete
+		transfer.resume(); // only from idle or paused
 		assertTrue(transfer.isWaiting());
-		transfer.complete();
-		assertTrue(transfer.isComplete());
-		transfer.complete(); // only from waiting
-		assertTrue(transfer.isComplete());
-		transfer.retry();
+		transfer.pause();
+		assertTrue(transfer.isPaused());
+		transfer.pause(); // only from waiting
+		assertTrue(transfer.isPaused());
+		transfer.resume();
 		assertTrue(transfer.isWaiting());
 
 		transfer.fail("broken");
-		assertTrue(transfer.isTransferring());
+		assertTrue(transfer.isFailed());
 		assertEquals("broken", transfer.getStatusLine());
 		transfer.enqueue(); // not while failed
-		assertTrue(transfer.isTransferring());
+		assertTrue(transfer.isFailed());
 
 		transfer.cancel();
 		assertTrue(transfer.isStopped());
@@ -51,11 +51,11 @@ public class TransferBaseTest
 		transfer.reset();
 		assertTrue(transfer.isIdle());
 		assertEquals(0, transfer.getBytesDownloaded());
-		transfer.complete();
+		transfer.pause();
 		assertTrue(transfer.isIdle());
 		transfer.enqueue();
-		transfer.complete();
-		transfer.enqueue(); // again from complete
+		transfer.pause();
+		transfer.enqueue(); // again from paused
 		assertTrue(transfer.isWaiting());
 	}
 
@@ -63,10 +63,10 @@ public class TransferBaseTest
 	public void aFailureReportsTheErrorUrlWhenThereIsOne() throws Exception
 	{
 		URL error = new URL("http://127.0.0.1/error");
-		assertTrue(transfer.setSourceUrl(error));
+		assertTrue(transfer.setErrorUrl(error));
 		transfer.fail("broken");
 		assertEquals(error.toString(), transfer.getStatusLine());
-		assertFalse(transfer.setSourceUrl(new URL("http://127.0.0.1/other"))); // only while idle
+		assertFalse(transfer.setErrorUrl(new URL("http://127.0.0.1/other"))); // only while idle
 	}
 
 	@Test
