@@ -243,7 +243,7 @@ public class DownloadFrame extends TransferFrame {
 
         setBackground(Color.lightGray);
 
-        ImageLoader.placeInGrid(this, g, 0, 0, 1, 1, 1, new Insets(0, 0, 0, 0), GridBagConstraints.CENTER, 1, 1, gbag, c);
+        ImageLoader.placeInGrid(this, g, 0, 0, 1, 1, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), GridBagConstraints.CENTER, 1, 1, gbag, c);
         pack();
 
         // make sure the frame's width isn't too long

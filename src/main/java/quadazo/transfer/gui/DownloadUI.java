@@ -337,10 +337,10 @@ public class DownloadUI extends TransferAppletBase
 
     public void showFileList()
     {
-        super.setCursor(Cursor.getPredefinedCursor(3));
+        super.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         if(isInitialized())
             fileList.setVisible(true);
-        super.setCursor(Cursor.getPredefinedCursor(0));
+        super.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
     public void start()
@@ -355,7 +355,7 @@ public class DownloadUI extends TransferAppletBase
     {
         if(!getTransfer().isIdle() || isDestroyed() || !isInitialized())
             return false;
-        setCursor(Cursor.getPredefinedCursor(3));
+        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         boolean flag;
         try
         {
@@ -376,7 +376,7 @@ public class DownloadUI extends TransferAppletBase
         }
         finally
         {
-            setCursor(Cursor.getPredefinedCursor(0));
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
         return flag;
     }

@@ -232,9 +232,9 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
         newFolderPanel.removeAll();
         newFolderField.setText("");
         newFolderPanel.addComponent(newFolderInputPanel,
-                                 -1, -1, 0, 1, 1,
+                                 GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.BOTH,
                                  new Insets(0, 0, 0, 0),
-                                 18, 1, 0);
+                                 GridBagConstraints.NORTHWEST, 1, 0);
         newFolderPanel.validate();
         newFolderField.requestFocus();
         setCursor(Cursor.getPredefinedCursor(
@@ -476,9 +476,9 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
           Cursor.WAIT_CURSOR));
         newFolderPanel.removeAll();
         newFolderField.setText("");
-        newFolderPanel.addComponent(pathPanel, -1, -1, 0,
-                                 1, 1, new Insets(0, 0, 0, 0),
-                                 18, 1, 0);
+        newFolderPanel.addComponent(pathPanel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER,
+                                 1, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0),
+                                 GridBagConstraints.NORTHWEST, 1, 0);
         newFolderPanel.validate();
         fileList.setEnabled(true);
         okButton.setEnabled(true);
@@ -884,62 +884,62 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
         directoryLabel = new Label(
           directoryLabelText + "", Label.LEFT);
         directoryLabel.setBackground(Color.lightGray);
-        pathPanel.addComponent(directoryLabel, -1, -1, 1, 1, 0,
+        pathPanel.addComponent(directoryLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         pathField = new TextField();
         pathField.setEditable(false);
-        pathPanel.addComponent(pathField, -1, -1, 1, 1, 1,
+        pathPanel.addComponent(pathField, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.BOTH,
           new Insets(4, 4, 4, 4),
-          18, 1, 0);
+          GridBagConstraints.NORTHWEST, 1, 0);
         upButton = new ActionButton(upIcon);
         upButton.addActionListener(this);
-        pathPanel.addComponent(upButton, -1, -1, 1, 1, 0,
+        pathPanel.addComponent(upButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         newFolderButton = new ActionButton(newFolderIcon);
         newFolderButton.addActionListener(this);
-        pathPanel.addComponent(newFolderButton, -1, -1, 1, 1, 0,
+        pathPanel.addComponent(newFolderButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         detailsOffButton = new ActionButton(detailsOffIcon);
         detailsOffButton.addActionListener(this);
-        pathPanel.addComponent(detailsOffButton, -1, -1, 1, 1, 0,
+        pathPanel.addComponent(detailsOffButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         detailsOffButton.setActive(false);
         detailsOnButton = new ActionButton(detailsOnIcon);
         detailsOnButton.addActionListener(this);
-        pathPanel.addComponent(detailsOnButton, -1, -1, 0, 1, 0,
+        pathPanel.addComponent(detailsOnButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         newFolderInputPanel = new GridHelper();
         folderLabel = new Label(folderNameLabelText, Label.LEFT);
         folderLabel.setBackground(Color.lightGray);
-        newFolderInputPanel.addComponent(folderLabel, -1, -1, 1, 1, 0,
+        newFolderInputPanel.addComponent(folderLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         newFolderField = new TextField();
         newFolderField.setEditable(true);
-        newFolderInputPanel.addComponent(newFolderField, -1, -1, 1, 1, 1,
+        newFolderInputPanel.addComponent(newFolderField, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.BOTH,
           new Insets(4, 4, 4, 4),
-          18, 1, 0);
+          GridBagConstraints.NORTHWEST, 1, 0);
         createFolderButton = new ActionButton(okIcon, okText);
         createFolderButton.addActionListener(this);
-        newFolderInputPanel.addComponent(createFolderButton, -1, -1, 1, 1, 0,
+        newFolderInputPanel.addComponent(createFolderButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         cancelNewFolderButton = new ActionButton(cancelIcon, cancelText);
         cancelNewFolderButton.addActionListener(this);
-        newFolderInputPanel.addComponent(cancelNewFolderButton, -1, -1, 0, 1, 0,
+        newFolderInputPanel.addComponent(cancelNewFolderButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
-        newFolderPanel.addComponent(pathPanel, -1, -1, 0, 1, 1,
+          GridBagConstraints.NORTHWEST, 0, 0);
+        newFolderPanel.addComponent(pathPanel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.BOTH,
                                     new Insets(0, 0, 0, 0),
-                                    18, 1, 0);
-        mainPanel.addComponent(newFolderPanel, -1, -1, 0, 1, 1,
+                                    GridBagConstraints.NORTHWEST, 1, 0);
+        mainPanel.addComponent(newFolderPanel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.BOTH,
           new Insets(0, 0, 0, 0),
-          18, 1, 0);
+          GridBagConstraints.NORTHWEST, 1, 0);
         String[] titles = { nameColumnText, sizeColumnText, dateColumnText};
         int[] justifications = { 0, 2, 0};
         Object[] prototypes = { decodeText(""), Double.valueOf("0"), new java.util.Date()};
@@ -950,48 +950,48 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
         fileList.addActionListener(this);
         fileList.addItemListener(this);
         fileList.setDirectoryMode(directoriesOnly);
-        mainPanel.addComponent(fileList, -1, -1, 0, 1, 1,
+        mainPanel.addComponent(fileList, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.BOTH,
           new Insets(4, 4, 4, 4),
-          18, 1, 1);
+          GridBagConstraints.NORTHWEST, 1, 1);
         fileNameLabel = new Label(fileNameLabelText + "",
           Label.LEFT);
         fileNameLabel.setBackground(Color.lightGray);
-        mainPanel.addComponent(fileNameLabel, -1, -1, 1, -1, 0,
+        mainPanel.addComponent(fileNameLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, GridBagConstraints.RELATIVE, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         fileNameField = new TextField("");
         fileNameField.setBackground(Color.white);
         fileNameField.addKeyListener(this);
-        mainPanel.addComponent(fileNameField, -1, -1, -1, -1, 1,
+        mainPanel.addComponent(fileNameField, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.BOTH,
           new Insets(4, 4, 4, 4),
-          18, 1, 0);
+          GridBagConstraints.NORTHWEST, 1, 0);
         okButton = new ActionButton(okIcon, okText);
         okButton.addActionListener(this);
-        mainPanel.addComponent(okButton, -1, -1, 0, 1, 0,
+        mainPanel.addComponent(okButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         fileTypeLabel = new Label(fileTypeLabelText + "",
           Label.LEFT);
         fileTypeLabel.setBackground(Color.lightGray);
-        mainPanel.addComponent(fileTypeLabel, -1, -1, 1, 0, 0,
+        mainPanel.addComponent(fileTypeLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, GridBagConstraints.REMAINDER, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         filterChoice = new Choice();
         filterPanel = new Panel();
         filterPanel.setLayout(new GridLayout(1, 1));
         filterPanel.add(decodeText(""), filterChoice);
-        mainPanel.addComponent(filterPanel, -1, -1, -1, 0, 1,
+        mainPanel.addComponent(filterPanel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, GridBagConstraints.BOTH,
           new Insets(4, 4, 4, 4),
-          18, 1, 0);
+          GridBagConstraints.NORTHWEST, 1, 0);
         filterChoice.addItem(new StringBuffer(String.valueOf(allFilesText)).append(decodeText("")).toString());
         filterChoice.setBackground(Color.white);
         parseFilters(filterChoice.getItem(0));
         filterChoice.addItemListener(this);
         cancelButton = new ActionButton(cancelIcon, cancelText);
         cancelButton.addActionListener(this);
-        mainPanel.addComponent(cancelButton, -1, -1, 0, 0, 0,
+        mainPanel.addComponent(cancelButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, GridBagConstraints.REMAINDER, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
-          18, 0, 0);
+          GridBagConstraints.NORTHWEST, 0, 0);
         setBackground(Color.lightGray);
         fileList.setBackground(Color.white);
         Dimension cancelSize = cancelButton.getMinimumSize();
@@ -1004,9 +1004,9 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
         }
         cancelButton.setSize(cancelSize);
         okButton.setSize(cancelSize);
-        ImageLoader.placeInGrid(this, mainPanel, 0, 0, 1, 1, 1,
+        ImageLoader.placeInGrid(this, mainPanel, 0, 0, 1, 1, GridBagConstraints.BOTH,
           new Insets(0, 0, 0, 0), GridBagConstraints.CENTER,
-          GridBagConstraints.BOTH, 1, layout, constraints);
+          1, 1, layout, constraints);
         pack();
         setSize(400, 322);
     }

@@ -79,15 +79,15 @@ public class FileListPanel extends Panel
     {
         if(event.getSource() == renameButton)
         {
-            downloadUI.setCursor(Cursor.getPredefinedCursor(3));
+            downloadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             renameSelected();
-            downloadUI.setCursor(Cursor.getPredefinedCursor(0));
+            downloadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         } else
         if(event.getSource() == moveButton)
         {
-            downloadUI.setCursor(Cursor.getPredefinedCursor(3));
+            downloadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             showOpenDialog();
-            downloadUI.setCursor(Cursor.getPredefinedCursor(0));
+            downloadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         } else
         if(event.getSource() == removeButton)
         {
@@ -100,7 +100,7 @@ public class FileListPanel extends Panel
                 applyDirectory(chooser.getTypedPath());
                 downloadUI.setDirectory(chooser.getSelectedPath());
             }
-            chooser.setCursor(Cursor.getPredefinedCursor(0));
+            chooser.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             chooser.setVisible(false);
             updateButtons();
             if(transferButton != null)
@@ -275,7 +275,7 @@ public class FileListPanel extends Panel
         if(downloadUI.isTransferring())
             return;
         addMode = false;
-        downloadUI.setCursor(Cursor.getPredefinedCursor(3));
+        downloadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         renameButton.setEnabled(false);
         moveButton.setEnabled(false);
         removeButton.setEnabled(false);
@@ -288,7 +288,7 @@ public class FileListPanel extends Panel
         chooser.changeDirectory(downloadUI.getDirectory());
         chooser.setSelectedFileName(fileName);
         chooser.setVisible(true);
-        downloadUI.setCursor(Cursor.getPredefinedCursor(0));
+        downloadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
     public boolean showOpenDialog()
@@ -303,7 +303,7 @@ public class FileListPanel extends Panel
         if(downloadUI.isTransferring())
             return false;
         addMode = true;
-        downloadUI.setCursor(Cursor.getPredefinedCursor(3));
+        downloadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         renameButton.setEnabled(false);
         moveButton.setEnabled(false);
         removeButton.setEnabled(false);
@@ -316,7 +316,7 @@ public class FileListPanel extends Panel
         chooser.changeDirectory(downloadUI.getDirectory());
         chooser.setSelectedFileName("");
         chooser.setVisible(true);
-        downloadUI.setCursor(Cursor.getPredefinedCursor(0));
+        downloadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         return true;
     }
 
@@ -470,19 +470,19 @@ public class FileListPanel extends Panel
         fileList = new FileList(columns, columnModes, null, columnValues, listIcon, false);
         fileList.addItemListener(this);
         fileList.setMultipleSelect(true);
-        grid.addComponent(fileList, -1, -1, -1, 0, 1, new Insets(4, 4, 4, 4), 11, 1, 1);
+        grid.addComponent(fileList, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 1, 1);
         if(downloadUI.getIsAllowedToRenameFiles())
         {
-            grid.addComponent(renameButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
-            grid.addComponent(moveButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
+            grid.addComponent(renameButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 0, 0);
+            grid.addComponent(moveButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 0, 0);
         }
         if(downloadUI.getIsAllowedToRemoveFiles())
-            grid.addComponent(removeButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
+            grid.addComponent(removeButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 0, 0);
         if(downloadUI.shouldShowTransferButton())
         {
             transferButton = new ActionButton(transferIcon, transferLabel);
             transferButton.addActionListener(this);
-            grid.addComponent(transferButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
+            grid.addComponent(transferButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 0, 0);
         }
         FileEntry entries[] = new FileEntry[vector.size()];
         Enumeration enumeration = vector.elements();
@@ -518,7 +518,7 @@ public class FileListPanel extends Panel
             transferButton.getMinimumSize();
             transferButton.setSize(size);
         }
-        ImageLoader.placeInGrid(window, grid, 0, 0, 1, 1, 1, new Insets(0, 0, 0, 0), 10, 1, 1, layout, constraints);
+        ImageLoader.placeInGrid(window, grid, 0, 0, 1, 1, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), GridBagConstraints.CENTER, 1, 1, layout, constraints);
     }
 
     public void setVisible(boolean visible)
@@ -527,7 +527,7 @@ public class FileListPanel extends Panel
         {
             if(window != downloadUI)
             {
-                downloadUI.setCursor(Cursor.getPredefinedCursor(0));
+                downloadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 window.setVisible(visible);
             }
         } else
