@@ -286,7 +286,7 @@ public class DownloadFrame extends TransferFrame {
      * Creates the image icon seen in the upper-left corner of the title bar.
      */
     protected void loadIcon() {
-        icon = ImageLoader.getInstance(applet.getInstanceKey()).getImage2(decode4(""), this);
+        icon = ImageLoader.getInstance(applet.getInstanceKey()).getImage(decode4(""), this);
         super.loadIcon();
     }
 

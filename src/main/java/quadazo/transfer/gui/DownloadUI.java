@@ -162,10 +162,10 @@ public class DownloadUI extends TransferAppletBase
                 resize(1, 1);
                 s = getStringParam(decryptString(""), ImageLoader.getInstance(instanceKey).getString(decryptString("")));
                 fileList = new FileListPanel(s, getFileEntries(), this, fileDialog);
-                fileList.setIcon(ImageLoader.getInstance(instanceKey).getImage2(decryptString(""), this));
+                fileList.setIcon(ImageLoader.getInstance(instanceKey).getImage(decryptString(""), this));
             }
             progressDialog = new DownloadFrame((FileDownloader)getTransfer(), this);
-            fileDialog.setIconImage(ImageLoader.getInstance(instanceKey).getImage2(decryptString(""), this));
+            fileDialog.setIconImage(ImageLoader.getInstance(instanceKey).getImage(decryptString(""), this));
             fileDialog.setTitle(getStringParam(decryptString(""), ImageLoader.getInstance(instanceKey).getString(decryptString(""))));
             setInitialized(true);
         }

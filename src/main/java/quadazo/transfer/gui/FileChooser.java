@@ -102,15 +102,15 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
     public boolean extendedFilters = false;
 		public boolean showParentLink = false;
 		private final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-		private Integer languageId = null;
+		private Integer instanceKey = null;
 	
-    public FileChooser(String title, Integer languageId) {
-		this(title, false, false, languageId);
+    public FileChooser(String title, Integer instanceKey) {
+		this(title, false, false, instanceKey);
     }
 
-    public FileChooser(String title, boolean directoriesOnly, boolean selectFiles, Integer languageId) {
+    public FileChooser(String title, boolean directoriesOnly, boolean selectFiles, Integer instanceKey) {
 	      super(title);
-		  this.languageId = languageId;
+		  this.instanceKey = instanceKey;
 	      currentDirectory = "";
 	      filterPatterns = new Vector();
 	      showDetails = false;
@@ -410,64 +410,64 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 
     protected void loadIcons() {
         dirIcon =
-            ImageLoader.getInstance(languageId).getImage2(decodeText(""), this);
+            ImageLoader.getInstance(instanceKey).getImage(decodeText(""), this);
         fileIcon =
-            ImageLoader.getInstance(languageId).getImage2(decodeText(""), this);
+            ImageLoader.getInstance(instanceKey).getImage(decodeText(""), this);
         driveIcon =
-            ImageLoader.getInstance(languageId).getImage2(decodeText(""), this);
+            ImageLoader.getInstance(instanceKey).getImage(decodeText(""), this);
         upIcon =
-            ImageLoader.getInstance(languageId).getImage2(
+            ImageLoader.getInstance(instanceKey).getImage(
               decodeText(""), this);
         newFolderIcon =
-            ImageLoader.getInstance(languageId).getImage2(
+            ImageLoader.getInstance(instanceKey).getImage(
               decodeText(""), this);
         detailsOnIcon =
-            ImageLoader.getInstance(languageId).getImage2(
+            ImageLoader.getInstance(instanceKey).getImage(
               decodeText(""), this);
         detailsOffIcon =
-            ImageLoader.getInstance(languageId).getImage2(
+            ImageLoader.getInstance(instanceKey).getImage(
               decodeText(""), this);
         okIcon =
-            ImageLoader.getInstance(languageId).getImage2(
+            ImageLoader.getInstance(instanceKey).getImage(
               decodeText(""), this);
         cancelIcon =
-            ImageLoader.getInstance(languageId).getImage2(
+            ImageLoader.getInstance(instanceKey).getImage(
               decodeText(""), this);
     }
 
     protected void loadLabels() {
         directoryLabelText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
         folderNameLabelText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
         nameColumnText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
         cancelText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
         sizeColumnText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
         dateColumnText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
         fileNameLabelText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
         fileTypeLabelText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
         okText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
         allFilesText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
         rootText =
-            ImageLoader.getInstance(languageId).
+            ImageLoader.getInstance(instanceKey).
           getString(decodeText(""));
     }
 
@@ -862,7 +862,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
     }
 
     public synchronized void setTitle(String title) {
-			if (ImageLoader.getInstance(languageId).isTrial()) {
+			if (ImageLoader.getInstance(instanceKey).isTrial()) {
 		    super.setTitle(new StringBuffer(decodeText("")).append(title).toString());
 			} else {
 		    super.setTitle(title);

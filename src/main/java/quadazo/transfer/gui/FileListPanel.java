@@ -244,12 +244,12 @@ public class FileListPanel extends Panel
 
     protected void loadIcons()
     {
-        listIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage2(decrypt(""), this);
-        fileIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage2(decrypt(""), this);
-        removeIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage2(decrypt(""), this);
-        renameIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage2(decrypt(""), this);
-        transferIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage2(decrypt(""), this);
-        moveIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage2(decrypt(""), this);
+        listIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage(decrypt(""), this);
+        fileIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage(decrypt(""), this);
+        removeIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage(decrypt(""), this);
+        renameIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage(decrypt(""), this);
+        transferIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage(decrypt(""), this);
+        moveIcon = ImageLoader.getInstance(downloadUI.getInstanceKey()).getImage(decrypt(""), this);
     }
 
     protected void loadLabels()

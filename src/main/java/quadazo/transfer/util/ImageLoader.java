@@ -51,7 +51,7 @@ public class ImageLoader
      	con.add(comp);
 	}
 
-  public Image getImage2(final String ident, Component comp)
+  public Image getImage(final String ident, Component comp)
   {
 	Image ret = (Image)getImageCache().get(ident);
 	if(ret != null) return ret;

@@ -191,10 +191,10 @@ public class LocalTransferStrategy extends Canvas implements MouseListener,
 			graphics = getGraphics();
 			graphics.setColor(getForeground());
 			graphics.setXORMode(getBackground());
-			ColumnEvent _e = new ColumnEvent(this);
-			_e.setType(ColumnEvent.RESIZE_STARTED);
-			_e.setValue(x);
-			fireEvent(_e);
+			ColumnEvent event = new ColumnEvent(this);
+			event.setType(ColumnEvent.RESIZE_STARTED);
+			event.setValue(x);
+			fireEvent(event);
 			graphics.drawLine(x, 0, x, getSize().height);
 			resizeX = x;
 			repaint();
@@ -217,16 +217,16 @@ public class LocalTransferStrategy extends Canvas implements MouseListener,
 		int x = e.getX();
 		int cellIndex = findCellAt(x, e.getY());
 		if (pressed && cellIndex == pressedIndex) {
-			ColumnEvent _e = new ColumnEvent(this);
-			_e.setType(ColumnEvent.CELL_CLICKED);
-			_e.setValue(cellIndex);
-			fireEvent(_e);
+			ColumnEvent event = new ColumnEvent(this);
+			event.setType(ColumnEvent.CELL_CLICKED);
+			event.setValue(cellIndex);
+			fireEvent(event);
 		} else if (resizing) {
 			commitResize(resizeIndex, x);
-			ColumnEvent _e = new ColumnEvent(this);
-			_e.setType(ColumnEvent.DIVIDER_LINE);
-			_e.setValue(resizeX);
-			fireEvent(_e);
+			ColumnEvent event = new ColumnEvent(this);
+			event.setType(ColumnEvent.DIVIDER_LINE);
+			event.setValue(resizeX);
+			fireEvent(event);
 			graphics.drawLine(resizeX, 0, resizeX, getSize().height);
 			graphics.dispose();
 			resizeX = -1;
@@ -298,13 +298,13 @@ public class LocalTransferStrategy extends Canvas implements MouseListener,
 	}
 
 	private void drawCellText(String captionText, Graphics g,
-			FontMetrics fontMetrics2, int captionX, int captionY,
+			FontMetrics metrics, int captionX, int captionY,
 			int captionWidth, int index) {
-		int sw = fontMetrics2.stringWidth(captionText);
+		int sw = metrics.stringWidth(captionText);
 		if (sw >= captionWidth) {
 			while (sw > captionWidth) {
 				captionText = captionText.substring(0, captionText.length() - 1);
-				sw = fontMetrics2.stringWidth(captionText);
+				sw = metrics.stringWidth(captionText);
 			}
 			if (captionText.length() > 3) {
 				captionText = captionText.substring(0, captionText.length() - 3)

@@ -32,19 +32,19 @@ public class MessageDialogs extends Frame implements ActionListener,
 
 	public static final int NONE_VALUE = -1;
 
-	public static final int STYLE_0 = 0;
+	public static final int ERROR_MESSAGE = 0;
 
-	public static final int STYLE_1 = 1;
+	public static final int INFORMATION_MESSAGE = 1;
 
-	public static final int STYLE_2 = 2;
+	public static final int WARNING_MESSAGE = 2;
 
 	protected int imageStyle;
 
-	public static final int LAYOUT_0 = 0;
+	public static final int YES_NO_OPTION = 0;
 
-	public static final int LAYOUT_1 = 1;
+	public static final int YES_NO_CANCEL_OPTION = 1;
 
-	public static final int LAYOUT_2 = 2;
+	public static final int OK_CANCEL_OPTION = 2;
 
 	public static final int SELECT_0 = 0;
 
@@ -56,7 +56,7 @@ public class MessageDialogs extends Frame implements ActionListener,
 
 	public static final int IMAGE_2 = 2;
 
-	public static final int IMAGE_3 = 3;
+	public static final int QUESTION_MESSAGE = 3;
 
 	public static final int SELECT_DEFAULT = -1;
 
@@ -70,7 +70,7 @@ public class MessageDialogs extends Frame implements ActionListener,
 
 	protected Component initialFocus;
 
-	private Integer defaultValue; 
+	private Integer instanceKey; 
 	   
 	Image bannerImage;
 
@@ -90,10 +90,10 @@ public class MessageDialogs extends Frame implements ActionListener,
 
 	public MessageDialogs(String title, String message, int imageStyle,
 			int buttonLayout, Image headerImage, String[] choices,
-			int defaultIndex, boolean hasInput, Integer defaultValue) {
+			int defaultIndex, boolean hasInput, Integer instanceKey) {
 		super(title);
 		
-		this.defaultValue = defaultValue;
+		this.instanceKey = instanceKey;
 		
 		this.message = message;
 		
@@ -229,29 +229,29 @@ public class MessageDialogs extends Frame implements ActionListener,
 	}
 
 	protected void loadImages() {
-		if (imageStyle == STYLE_0) {
-			headerImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		if (imageStyle == ERROR_MESSAGE) {
+			headerImage = ImageLoader.getInstance(instanceKey).getImage(unscramble(""), this);
 		}
-		if (imageStyle == STYLE_1) {
-			headerImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		if (imageStyle == INFORMATION_MESSAGE) {
+			headerImage = ImageLoader.getInstance(instanceKey).getImage(unscramble(""), this);
 		}
-		if (imageStyle == STYLE_2) {
-			headerImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		if (imageStyle == WARNING_MESSAGE) {
+			headerImage = ImageLoader.getInstance(instanceKey).getImage(unscramble(""), this);
 		}
-		if (imageStyle == IMAGE_3) {
-			headerImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		if (imageStyle == QUESTION_MESSAGE) {
+			headerImage = ImageLoader.getInstance(instanceKey).getImage(unscramble(""), this);
 		}
-		bannerImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
-		logoImage =ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
-		iconImage = ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
-		shadowImage =ImageLoader.getInstance(defaultValue).getImage2(unscramble(""), this);
+		bannerImage = ImageLoader.getInstance(instanceKey).getImage(unscramble(""), this);
+		logoImage =ImageLoader.getInstance(instanceKey).getImage(unscramble(""), this);
+		iconImage = ImageLoader.getInstance(instanceKey).getImage(unscramble(""), this);
+		shadowImage =ImageLoader.getInstance(instanceKey).getImage(unscramble(""), this);
 	}
 
 	protected void loadTexts() {		
-		textSkip = ImageLoader.getInstance(defaultValue).getString(unscramble(""));		
-		textOk = ImageLoader.getInstance(defaultValue).getString(unscramble(""));		
-		textYes = ImageLoader.getInstance(defaultValue).getString(unscramble(""));		
-		textNo =  ImageLoader.getInstance(defaultValue).getString(unscramble(""));		
+		textSkip = ImageLoader.getInstance(instanceKey).getString(unscramble(""));		
+		textOk = ImageLoader.getInstance(instanceKey).getString(unscramble(""));		
+		textYes = ImageLoader.getInstance(instanceKey).getString(unscramble(""));		
+		textNo =  ImageLoader.getInstance(instanceKey).getString(unscramble(""));		
 	}
 
 	public void requestInitialFocus() {
@@ -265,16 +265,16 @@ public class MessageDialogs extends Frame implements ActionListener,
 	}
 
 	public void setImageStyle(int a_style) {
-		if (a_style != STYLE_0 && a_style != STYLE_1 && a_style != STYLE_2
-				&& a_style != IMAGE_3 && a_style != NONE_VALUE) {
+		if (a_style != ERROR_MESSAGE && a_style != INFORMATION_MESSAGE && a_style != WARNING_MESSAGE
+				&& a_style != QUESTION_MESSAGE && a_style != NONE_VALUE) {
 			throw new RuntimeException(unscramble(""));
 		}
 		imageStyle = a_style;
 	}
 
 	public void setButtonLayout(int a_layout) {
-		if (a_layout != NONE_VALUE && a_layout != LAYOUT_0
-				&& a_layout != LAYOUT_1 && a_layout != LAYOUT_2) {
+		if (a_layout != NONE_VALUE && a_layout != YES_NO_OPTION
+				&& a_layout != YES_NO_CANCEL_OPTION && a_layout != OK_CANCEL_OPTION) {
 			throw new RuntimeException(unscramble(""));
 		}
 		buttonLayout = a_layout;
@@ -282,18 +282,18 @@ public class MessageDialogs extends Frame implements ActionListener,
 			choices = new String[1];
 			choices[0] = textOk;
 		}
-		if (buttonLayout == LAYOUT_0) {
+		if (buttonLayout == YES_NO_OPTION) {
 			choices = new String[2];
 			choices[0] = textNo;
 			choices[1] = textYes;
 		}
-		if (buttonLayout == LAYOUT_1) {
+		if (buttonLayout == YES_NO_CANCEL_OPTION) {
 			choices = new String[3];
 			choices[0] = textNo;
 			choices[1] = textYes;
 			choices[2] = textSkip;
 		}
-		if (buttonLayout == LAYOUT_2) {
+		if (buttonLayout == OK_CANCEL_OPTION) {
 			choices = new String[2];
 			choices[0] = textOk;
 			choices[1] = textSkip;
@@ -332,32 +332,32 @@ public class MessageDialogs extends Frame implements ActionListener,
 
 	public static int showChoice(String title, String message,
 			int buttonLayout, int imageStyle, Image headerImage,
-			Integer defaultValue) {
+			Integer instanceKey) {
 		return showDialog(title, message, buttonLayout, imageStyle, headerImage,
-				null, STYLE_0, defaultValue);
+				null, SELECT_0, instanceKey);
 	}
 
 	public static void showMessage(String title, String message,
-			int imageStyle, Image headerImage, Integer defaultValue) {
+			int imageStyle, Image headerImage, Integer instanceKey) {
 		showDialog(title, message, NONE_VALUE, imageStyle, headerImage,
-				null, STYLE_0, defaultValue);
+				null, SELECT_0, instanceKey);
 	}
 
 	public static void showWithDefault(String title, String message, int imageStyle,
-			Integer defaultValue) {
-		showMessage(title, message, imageStyle, null, defaultValue);
+			Integer instanceKey) {
+		showMessage(title, message, imageStyle, null, instanceKey);
 	}
 
 	public static void showSimple(String title, String message,
-			Integer defaultValue) {
-		showWithDefault(title, message, STYLE_1, defaultValue);
+			Integer instanceKey) {
+		showWithDefault(title, message, INFORMATION_MESSAGE, instanceKey);
 	}
 
 	public static int showDialog(String title, String message,
 			int buttonLayout, int imageStyle, Image headerImage,
-			String[] choices, int defaultIndex, Integer defaultValue) {
+			String[] choices, int defaultIndex, Integer instanceKey) {
 		MessageDialogs dialog = new MessageDialogs(title, message, imageStyle,
-				buttonLayout, headerImage, choices, defaultIndex, false, defaultValue);
+				buttonLayout, headerImage, choices, defaultIndex, false, instanceKey);
 		dialog.setDefaultIndex(defaultIndex);
 		dialog.requestInitialFocus();
 		dialog.setVisible(true);
