@@ -30,18 +30,18 @@ public class DownloadUI extends TransferAppletBase
         progressDialog = null;
     }
 
-    public synchronized boolean addFileToDownload(String s, String s1)
+    public synchronized boolean addFileToDownload(String name, String path)
     {
-        if(isInitialized() && s != null && s1 != null)
-            return fileList.addFile(s, s1, true);
+        if(isInitialized() && name != null && path != null)
+            return fileList.addFile(name, path, true);
         else
             return false;
     }
 
-    public synchronized boolean addFileToDownload(String s, String s1, boolean flag)
+    public synchronized boolean addFileToDownload(String name, String path, boolean select)
     {
-        if(isInitialized() && s != null && s1 != null)
-            return fileList.addFile(s, s1, flag);
+        if(isInitialized() && name != null && path != null)
+            return fileList.addFile(name, path, select);
         else
             return false;
     }
@@ -100,12 +100,12 @@ public class DownloadUI extends TransferAppletBase
     {
         if(isInitialized())
         {
-            int ai[] = fileList.getSelectedIndices();
-            int ai1[] = new int[ai.length];
-            for(int i = 0; i < ai.length; i++)
-                ai1[i] = ai[i] + 1;
+            int indices[] = fileList.getSelectedIndices();
+            int numbers[] = new int[indices.length];
+            for(int i = 0; i < indices.length; i++)
+                numbers[i] = indices[i] + 1;
 
-            return ai1;
+            return numbers;
         } else
         {
             return null;
@@ -179,14 +179,14 @@ public class DownloadUI extends TransferAppletBase
     protected void updateUi()
     {
         int mode = TransferAppletBase.flag;
-        boolean flag = false;
-        String s = getTransfer().getStatusLine();
-        String s1 = getTransfer().getFinalUrl();
-        if(!getTransfer().isFinished() && s == null)
+        boolean shown = false;
+        String status = getTransfer().getStatusLine();
+        String finalUrl = getTransfer().getFinalUrl();
+        if(!getTransfer().isFinished() && status == null)
             return;
-        int i = fileList.getEntries().size();
-        int j = ((FileDownloader)getTransfer()).getCompletedFiles().size();
-        String summary = (new StringBuffer("")).append(j).append(decryptString("")).append(i).append(decryptString("")).toString();
+        int fileCount = fileList.getEntries().size();
+        int doneCount = ((FileDownloader)getTransfer()).getCompletedFiles().size();
+        String summary = (new StringBuffer("")).append(doneCount).append(decryptString("")).append(fileCount).append(decryptString("")).toString();
         try
         {
             try
@@ -197,43 +197,43 @@ public class DownloadUI extends TransferAppletBase
                     if(getTransfer().getErrorUrl() != null)
                     {
                         getAppletContext().showDocument(getTransfer().getErrorUrl(), decryptString(""));
-                        flag = true;
+                        shown = true;
                         return;
                     }
-                    MessageDialogs.showSimple(ImageLoader.getInstance(instanceKey).getString(decryptString("")), s, instanceKey);
-                    flag = true;
+                    MessageDialogs.showSimple(ImageLoader.getInstance(instanceKey).getString(decryptString("")), status, instanceKey);
+                    shown = true;
                     return;
                 }
-                if(s1 == null)
+                if(finalUrl == null)
                 {
                     if(getIsAllowedToShowCompleteDialog())
                     {
-                        StringBuffer stringbuffer1 = new StringBuffer(String.valueOf(summary));
-                        stringbuffer1.append(ImageLoader.getInstance(instanceKey).getString(decryptString("")));
-                        MessageDialogs.showSimple(ImageLoader.getInstance(instanceKey).getString(decryptString("")), stringbuffer1.toString(), instanceKey);
+                        StringBuffer message = new StringBuffer(summary);
+                        message.append(ImageLoader.getInstance(instanceKey).getString(decryptString("")));
+                        MessageDialogs.showSimple(ImageLoader.getInstance(instanceKey).getString(decryptString("")), message.toString(), instanceKey);
                     }
-                    flag = true;
+                    shown = true;
                     return;
                 }
                 appendCounts:
                 {
-                    if(s1.indexOf("") != -1)
+                    if(finalUrl.indexOf("") != -1)
                     {
-                        s1 = (new StringBuffer(String.valueOf(s1))).append(decryptString("")).append(i).append(decryptString("")).append(j).toString();
+                        finalUrl = (new StringBuffer(finalUrl)).append(decryptString("")).append(fileCount).append(decryptString("")).append(doneCount).toString();
                         if(mode == 0)
                             break appendCounts;
                     }
-                    s1 = (new StringBuffer(String.valueOf(s1))).append(decryptString("")).append(i).append(decryptString("")).append(j).toString();
+                    finalUrl = (new StringBuffer(finalUrl)).append(decryptString("")).append(fileCount).append(decryptString("")).append(doneCount).toString();
                 }
                 try
                 {
-                    URL url = new URL(s1);
-                    flag = true;
+                    URL url = new URL(finalUrl);
+                    shown = true;
                     getAppletContext().showDocument(url, decryptString(""));
                 }
                 catch(MalformedURLException malformedurlexception)
                 {
-                    flag = false;
+                    shown = false;
                 }
             }
             catch(Exception exception)
@@ -244,11 +244,11 @@ public class DownloadUI extends TransferAppletBase
         finally
         {
             // Show the summary only when no page or message was shown
-            if(getIsAllowedToShowCompleteDialog() && !flag && getTransfer().isFinished())
+            if(getIsAllowedToShowCompleteDialog() && !shown && getTransfer().isFinished())
             {
-                StringBuffer stringbuffer2 = new StringBuffer(String.valueOf(summary));
-                stringbuffer2.append(ImageLoader.getInstance(instanceKey).getString(decryptString("")));
-                MessageDialogs.showSimple(ImageLoader.getInstance(instanceKey).getString(decryptString("")), stringbuffer2.toString(), instanceKey);
+                StringBuffer message = new StringBuffer(summary);
+                message.append(ImageLoader.getInstance(instanceKey).getString(decryptString("")));
+                MessageDialogs.showSimple(ImageLoader.getInstance(instanceKey).getString(decryptString("")), message.toString(), instanceKey);
             }
             resetTransfer();
         }
@@ -273,17 +273,17 @@ public class DownloadUI extends TransferAppletBase
     protected void onSetup()
     {
         super.onSetup();
-        for(int i = 1; getStringParam((new StringBuffer(decryptString(""))).append(i).toString(), (String)null) != null
-                && getStringParam((new StringBuffer(decryptString(""))).append(i).toString(), (String)null) != null; i++)
+        for(int i = 1; getStringParam((new StringBuffer(decryptString(""))).append(i).toString(), null) != null
+                && getStringParam((new StringBuffer(decryptString(""))).append(i).toString(), null) != null; i++)
         {
-            String label = getStringParam((new StringBuffer(decryptString(""))).append(i).toString(), (String)null);
+            String label = getStringParam((new StringBuffer(decryptString(""))).append(i).toString(), null);
             String path;
             if(File.separatorChar != '\\')
                 path = label.replace('\\', File.separatorChar);
             else
                 path = label.replace('/', File.separatorChar);
 
-            URL u = getUrlParam((new StringBuffer(decryptString(""))).append(i).toString(), (URL)null);
+            URL u = getUrlParam((new StringBuffer(decryptString(""))).append(i).toString(), null);
             if (u != null)
             {
                 String[] s = new String[2];
@@ -313,18 +313,18 @@ public class DownloadUI extends TransferAppletBase
             fileList.removeSelected();
     }
 
-    public synchronized boolean removeFileFromDownload(String s)
+    public synchronized boolean removeFileFromDownload(String name)
     {
         if(isInitialized())
-            return fileList.removeFile(s);
+            return fileList.removeFile(name);
         else
             return false;
     }
 
-    public synchronized boolean renameFileToDownload(String s, String s1)
+    public synchronized boolean renameFileToDownload(String name, String path)
     {
         if(isInitialized())
-            return fileList.replaceFile(s, s1);
+            return fileList.replaceFile(name, path);
         else
             return false;
     }
@@ -356,7 +356,7 @@ public class DownloadUI extends TransferAppletBase
         if(!getTransfer().isIdle() || isDestroyed() || !isInitialized())
             return false;
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        boolean flag;
+        boolean started;
         try
         {
             Thread.yield();
@@ -367,18 +367,18 @@ public class DownloadUI extends TransferAppletBase
             if(getIsAllowedToShowTransferStatus())
                 progressDialog.setVisible(true);
             progressDialog.startWorker();
-            flag = true;
+            started = true;
         }
         catch(Exception exception)
         {
             logError(decryptString(""), exception);
-            flag = false;
+            started = false;
         }
         finally
         {
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
-        return flag;
+        return started;
     }
 
     public void stop()
@@ -408,19 +408,19 @@ public class DownloadUI extends TransferAppletBase
             char c1;
             switch(i % 5)
             {
-            case 0: // '\0'
+            case 0:
                 c1 = '\004';
                 break;
 
-            case 1: // '\001'
+            case 1:
                 c1 = '\022';
                 break;
 
-            case 2: // '\002'
+            case 2:
                 c1 = '\032';
                 break;
 
-            case 3: // '\003'
+            case 3:
                 c1 = 'Q';
                 break;
 

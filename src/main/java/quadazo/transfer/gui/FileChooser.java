@@ -144,7 +144,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 		    }
 		    else {
 			String text = fileNameField.getText();
-			parseFilters(new StringBuffer("").append(text).toString());
+			parseFilters(text);
                 refreshFileList();
             }
         }
@@ -364,8 +364,8 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 
     public void itemStateChanged(ItemEvent itemEvent) {
         if (itemEvent.getSource() == fileList) {
-            if ((itemEvent.getStateChange() == itemEvent.SELECTED) ||
-              (itemEvent.getStateChange() == itemEvent.DESELECTED)) {
+            if ((itemEvent.getStateChange() == ItemEvent.SELECTED) ||
+              (itemEvent.getStateChange() == ItemEvent.DESELECTED)) {
                 updateFileName();
             }
             else {
@@ -396,7 +396,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 		    }
 		    else {
 					String text = fileNameField.getText();
-					parseFilters(new StringBuffer("").append(text).toString());
+					parseFilters(text);
                 refreshFileList();
             }
         }
@@ -606,7 +606,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
                 }
             }
 			FileEntry[] fileEntries = new FileEntry[fileNames.length];
-			int tmpInt = 0;
+			int entryCount = 0;
 			for (int i = 0; i < fileNames.length; i++) {
 
 				String[] line;
@@ -633,8 +633,6 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 			}
 			String ext = fileNames[i].substring(fileNames[i].lastIndexOf(".") + 1).trim();
 
-			String tmpStr = ext.toLowerCase();
-
 		    if (((file.exists() || (showParentLink && fileNames[i].equalsIgnoreCase(decodeText("")))) &&
 		        (currentDirectory.equals("") || file.isDirectory())))
 		      {
@@ -644,11 +642,11 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 		          if (currentDirectory.equals("") && usesSlashPaths)
 		          {
 		          	   	if (showDetails) line[2]="";
-				    fileEntries[tmpInt++] = new FileEntry(line, driveIcon);
+				    fileEntries[entryCount++] = new FileEntry(line, driveIcon);
 		      	  }
 		          else
 		          {
-		          	fileEntries[tmpInt++] = new FileEntry(line, dirIcon);
+		          	fileEntries[entryCount++] = new FileEntry(line, dirIcon);
 		    }
 		      } 
 		      else if ((file.exists() && !showAllFiles) &&
@@ -661,17 +659,16 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
 		              line[1] = kbSize.substring(0, length + 1) + decodeText("");
 		    	}
 
-		          Image entryIcon;
-	            entryIcon = ((Image)extensionIcons.get(tmpStr));
+		          Image entryIcon = (Image)extensionIcons.get(ext.toLowerCase());
 	            if (entryIcon == null){
 	            entryIcon = fileIcon;
 	            }
-		          fileEntries[tmpInt++] = new FileEntry(line, entryIcon);
+		          fileEntries[entryCount++] = new FileEntry(line, entryIcon);
 		      }
             }
-            FileEntry[] tmpArray = new FileEntry[tmpInt];
-            System.arraycopy(fileEntries, 0, tmpArray, 0, tmpInt);
-            fileList.setEntries(tmpArray);
+            FileEntry[] entries = new FileEntry[entryCount];
+            System.arraycopy(fileEntries, 0, entries, 0, entryCount);
+            fileList.setEntries(entries);
             if (showDetails) {
                 fileList.setVisibleColumns(3);
                 if (flag != 0) {
@@ -705,10 +702,10 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
         }
         for (int i = 0; i < filterPatterns.size(); i++) {
             String nextPattern = (String)filterPatterns.elementAt(i);
-            String tmpS1 = nextPattern.substring(0, nextPattern.indexOf("*"));
-            String tmpS2 = nextPattern.substring(nextPattern.lastIndexOf("*") + 1);
+            String prefix = nextPattern.substring(0, nextPattern.indexOf("*"));
+            String suffix = nextPattern.substring(nextPattern.lastIndexOf("*") + 1);
             
-                if (((fileName.toUpperCase()).startsWith(tmpS1.toUpperCase())) && ((fileName.toUpperCase()).endsWith(tmpS2.toUpperCase()))) {
+                if (((fileName.toUpperCase()).startsWith(prefix.toUpperCase())) && ((fileName.toUpperCase()).endsWith(suffix.toUpperCase()))) {
                     return true;
                 }
 
@@ -800,12 +797,10 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
             fileNameField.setText(directory);
             return;
             }
-    	String temp = null;
     	if(!usesSlashPaths)
-    		temp = directory.replace('\\', File.separatorChar);
+    		directory = directory.replace('\\', File.separatorChar);
     	else
-    		temp = directory.replace('/', File.separatorChar);
-    	directory = temp;
+    		directory = directory.replace('/', File.separatorChar);
         if (directory.endsWith(File.separator))
             changeDirectory(directory.substring(0,
             directory.length() - 1));
@@ -813,8 +808,8 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
             int sepLoc = directory.lastIndexOf(File.separator);
             if (sepLoc != -1) {
             changeDirectory(directory.substring(0, sepLoc));
-            String tempDire = directory.substring(sepLoc + 1).trim() ;
-            fileNameField.setText(tempDire);
+            String fileName = directory.substring(sepLoc + 1).trim() ;
+            fileNameField.setText(fileName);
             fileNameField.selectAll();
             }
         }
@@ -831,7 +826,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
     public void setInitialName(String name) {
         parseFilters(filterChoice.getItem(0));
         if (name.indexOf("") != -1) {
-            parseFilters(new StringBuffer("").append(name).toString());
+            parseFilters(name);
         }
         if (name.length() > 0) fileNameField.setText(name);
     }
@@ -847,7 +842,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
             filterChoice.addItem ((String)choices.nextElement());
         }
         if (filterChoice.getItemCount() == 0) {
-            filterChoice.addItem(new StringBuffer(String.valueOf(allFilesText)).append(decodeText("")).toString());
+            filterChoice.addItem(new StringBuffer(allFilesText).append(decodeText("")).toString());
         }
         parseFilters(filterChoice.getItem(0));
     }
@@ -882,7 +877,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
         newFolderPanel = new GridHelper();
         pathPanel = new GridHelper();
         directoryLabel = new Label(
-          directoryLabelText + "", Label.LEFT);
+          directoryLabelText, Label.LEFT);
         directoryLabel.setBackground(Color.lightGray);
         pathPanel.addComponent(directoryLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
@@ -953,7 +948,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
         mainPanel.addComponent(fileList, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.BOTH,
           new Insets(4, 4, 4, 4),
           GridBagConstraints.NORTHWEST, 1, 1);
-        fileNameLabel = new Label(fileNameLabelText + "",
+        fileNameLabel = new Label(fileNameLabelText,
           Label.LEFT);
         fileNameLabel.setBackground(Color.lightGray);
         mainPanel.addComponent(fileNameLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, GridBagConstraints.RELATIVE, GridBagConstraints.NONE,
@@ -970,7 +965,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
         mainPanel.addComponent(okButton, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, GridBagConstraints.NONE,
           new Insets(4, 4, 4, 4),
           GridBagConstraints.NORTHWEST, 0, 0);
-        fileTypeLabel = new Label(fileTypeLabelText + "",
+        fileTypeLabel = new Label(fileTypeLabelText,
           Label.LEFT);
         fileTypeLabel.setBackground(Color.lightGray);
         mainPanel.addComponent(fileTypeLabel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, GridBagConstraints.REMAINDER, GridBagConstraints.NONE,
@@ -983,7 +978,7 @@ public class FileChooser extends Frame implements ActionListener, ItemListener, 
         mainPanel.addComponent(filterPanel, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, GridBagConstraints.BOTH,
           new Insets(4, 4, 4, 4),
           GridBagConstraints.NORTHWEST, 1, 0);
-        filterChoice.addItem(new StringBuffer(String.valueOf(allFilesText)).append(decodeText("")).toString());
+        filterChoice.addItem(new StringBuffer(allFilesText).append(decodeText("")).toString());
         filterChoice.setBackground(Color.white);
         parseFilters(filterChoice.getItem(0));
         filterChoice.addItemListener(this);

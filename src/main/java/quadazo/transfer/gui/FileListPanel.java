@@ -556,14 +556,13 @@ public class FileListPanel extends Panel
             int count = getCount();
             for(int j = 1; j <= count; j++)
             {
-                getNameAt(j);
                 currentEntry = fileList.getEntry(j - 1);
                 String target = currentEntry.getValueAt(1);
                 target = target.substring(target.lastIndexOf(File.separator) + 1);
                 if(directory.endsWith(File.separator))
-                    target = (new StringBuffer(String.valueOf(directory))).append(target).toString();
+                    target = (new StringBuffer(directory)).append(target).toString();
                 else
-                    target = (new StringBuffer(String.valueOf(directory))).append(File.separator).append(target).toString();
+                    target = (new StringBuffer(directory)).append(File.separator).append(target).toString();
                 currentEntry.setValueAt(1, target);
                 currentEntry.setTargetAt(1, target);
             }
@@ -574,7 +573,7 @@ public class FileListPanel extends Panel
             {
                 String fileName = currentEntry.getValueAt(1);
                 fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
-                directory = (new StringBuffer(String.valueOf(directory))).append(fileName).toString();
+                directory = (new StringBuffer(directory)).append(fileName).toString();
             }
             currentEntry.setValueAt(1, directory);
             currentEntry.setTargetAt(1, directory);

@@ -168,27 +168,27 @@ public abstract class TransferAppletBase extends Applet {
 	public String getSelectedFilesAsString()
 	{
 		String l_returnValue = "";
-		int[] intClusterIdentifiers = getSelectedFiles();
+		int[] selectedFiles = getSelectedFiles();
 
 		// No selection available is passed on as null
-		if (intClusterIdentifiers == null)
+		if (selectedFiles == null)
 		{
 			return null;
 		}
 
 		// An empty selection gives an empty string
-		if (intClusterIdentifiers.length == 0)
+		if (selectedFiles.length == 0)
 		{
 			return l_returnValue;
 		}
 		
 		// Otherwise, start our return string with the value of the first one...
-		l_returnValue = l_returnValue + intClusterIdentifiers[0];
+		l_returnValue = l_returnValue + selectedFiles[0];
 		
 		// ...and now loop through the list, adding each
-		for (int i = 1; i < intClusterIdentifiers.length; ++i)
+		for (int i = 1; i < selectedFiles.length; ++i)
 		{
-			l_returnValue = l_returnValue + "," + intClusterIdentifiers[i];
+			l_returnValue = l_returnValue + "," + selectedFiles[i];
 		}
 		
 		return l_returnValue;
@@ -200,19 +200,19 @@ public abstract class TransferAppletBase extends Applet {
 
 		initLogging();
 
-		boolean g_found = false;
+		boolean hasPermission = false;
 
 		try
 		{
 			PolicyEngine.assertPermission(PermissionID.SYSTEM);
-			g_found = true;
+			hasPermission = true;
 		}
 		catch (Exception ex)
 		{
 			logError(decodeString(""), ex);
 		}
 
-		if (!g_found)
+		if (!hasPermission)
 		{
 			// Without system permission, redirect or show a status message
 			docURL = getUrlParam(decodeString(""), null);

@@ -246,7 +246,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
      *
      * @param e the component event
      */
-    public void componentHidden(java.awt.event.ComponentEvent e) {
+    public void componentHidden(ComponentEvent e) {
     }
 
     /**
@@ -254,7 +254,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
      *
      * @param e the component event
      */
-    public void componentMoved(java.awt.event.ComponentEvent e) {
+    public void componentMoved(ComponentEvent e) {
     }
 
     /**
@@ -588,7 +588,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
      *
      * @param e the component event
      */
-    public abstract void componentResized(java.awt.event.ComponentEvent e);
+    public abstract void componentResized(ComponentEvent e);
 
     private static String decode(String sEnc) {
 
