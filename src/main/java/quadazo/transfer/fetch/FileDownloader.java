@@ -39,23 +39,23 @@ public class FileDownloader extends TransferBase implements Runnable {
         this.completedFiles = new Vector();
     }
 
-    private void mapUrlToFile(URL uRL, File file) {
-        if (uRL == null || file == null) {
+    private void mapUrlToFile(URL url, File file) {
+        if (url == null || file == null) {
             this.log(decodeString2(""));
             return;
         }
-        if (this.urlToFile.containsKey(uRL)) {
-            this.urlToFile.remove(uRL);
-            this.urlToFile.put(uRL, file);
+        if (this.urlToFile.containsKey(url)) {
+            this.urlToFile.remove(url);
+            this.urlToFile.put(url, file);
             if (Downloader.abort) {
-                this.urlToFile.put(uRL, file);
-                this.urlList.addElement(uRL);
+                this.urlToFile.put(url, file);
+                this.urlList.addElement(url);
             }
         } else {
-            this.urlToFile.put(uRL, file);
-            this.urlList.addElement(uRL);
+            this.urlToFile.put(url, file);
+            this.urlList.addElement(url);
         }
-        this.log(new StringBuffer(decodeString2("")).append(uRL.toString()).append(decodeString2("")).append(file.toString()).toString());
+        this.log(new StringBuffer(decodeString2("")).append(url.toString()).append(decodeString2("")).append(file.toString()).toString());
     }
 
     /**
@@ -69,8 +69,8 @@ public class FileDownloader extends TransferBase implements Runnable {
         return this.urlList.elements();
     }
 
-    private File findFile(URL uRL) {
-        return (File) this.urlToFile.get(uRL);
+    private File findFile(URL url) {
+        return (File) this.urlToFile.get(url);
     }
 
     /**
@@ -105,16 +105,16 @@ public class FileDownloader extends TransferBase implements Runnable {
         super.reset();
     }
 
-    private void setCurrentUrl(URL uRL) {
-        this.currentUrl = uRL;
+    private void setCurrentUrl(URL url) {
+        this.currentUrl = url;
     }
 
     /**
      * Set the pending file list.
-     * @param vector pairs of URL and file path
+     * @param files pairs of URL and file path
      */
-    public void setPendingFiles(Vector vector) {
-        this.downloadQueue = vector;
+    public void setPendingFiles(Vector files) {
+        this.downloadQueue = files;
         this.completedFiles = new Vector();
     }
 
@@ -186,18 +186,18 @@ public class FileDownloader extends TransferBase implements Runnable {
     }
 
     /**
-     * @param uRL a mapped URL
+     * @param url a mapped URL
      * @return the file mapped to the URL, or <B>null</B> if the URL is unknown
      */
-    final File getFile(URL uRL) {
-        return this.findFile(uRL);
+    final File getFile(URL url) {
+        return this.findFile(url);
     }
 
     /**
-     * @param uRL the URL currently being fetched
+     * @param url the URL currently being fetched
      */
-    final void updateCurrentUrl(URL uRL) {
-        this.setCurrentUrl(uRL);
+    final void updateCurrentUrl(URL url) {
+        this.setCurrentUrl(url);
     }
 
     /**

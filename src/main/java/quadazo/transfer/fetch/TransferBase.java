@@ -131,19 +131,19 @@ public abstract class TransferBase implements Runnable {
 
     /**
      * Increments the file's and the session's download counters by a specified number of bytes.
-     * @param n the number of bytes downloaded since a previous call
+     * @param bytes the number of bytes downloaded since a previous call
      */
-    protected void addBytesTransferred(long n) {
-        this.addSessionBytes(n);
-        this.bytesDownloaded += n;
+    protected void addBytesTransferred(long bytes) {
+        this.addSessionBytes(bytes);
+        this.bytesDownloaded += bytes;
     }
 
     /**
      * Increments the session's byte counter by a specified number of bytes.
-     * @param n the number of bytes downloaded since a previous call
+     * @param bytes the number of bytes downloaded since a previous call
      */
-    protected void addSessionBytes(long n) {
-        this.sessionBytes += n;
+    protected void addSessionBytes(long bytes) {
+        this.sessionBytes += bytes;
     }
 
     /**
@@ -156,15 +156,15 @@ public abstract class TransferBase implements Runnable {
 
     /**
      * Marks the transfer as failed, unless it was cancelled.
-     * @param string readable error message, or null
+     * @param message readable error message, or null
      */
-    protected void fail(String string) {
+    protected void fail(String message) {
         if (this.isStopped()) {
             return;
         }
-        if (string != null) {
-            this.log(string);
-            this.setStatusLine(this.getErrorUrl() != null ? this.getErrorUrl().toString() : string);
+        if (message != null) {
+            this.log(message);
+            this.setStatusLine(this.getErrorUrl() != null ? this.getErrorUrl().toString() : message);
         }
         this.setState(this.STATE_FAILED);
     }
@@ -368,14 +368,14 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @param string source
+     * @param text source
      * @return number of bytes the string requires for UTF-8 encoding
      */
-    public int utf8Length(String string) {
-        int n = string.length();
+    public int utf8Length(String text) {
+        int n = text.length();
         int n2 = 0;
         for (int i = 0; i < n; ++i) {
-            char c = string.charAt(i);
+            char c = text.charAt(i);
             if (c >= '\u0001' && c <= '\u007f') {
                 ++n2;
                 continue;
@@ -558,138 +558,138 @@ public abstract class TransferBase implements Runnable {
 
     /**
      * Sets the session ID.
-     * @param integer numeric ID of the ImageLoader instance
+     * @param sessionId numeric ID of the ImageLoader instance
      */
-    public void setSessionId(Integer integer) {
-        this.sessionId = integer;
+    public void setSessionId(Integer sessionId) {
+        this.sessionId = sessionId;
     }
 
     /**
      * Sets the last status, only while idle.
-     * @param string status value
+     * @param status status value
      */
-    public void setLastStatus(String string) {
+    public void setLastStatus(String status) {
         if (!this.isIdle()) {
             this.log(decodeString2(""));
             return;
         }
-        this.lastStatus = string;
+        this.lastStatus = status;
         this.log(decodeString2(""));
     }
 
     /**
-     * @param string message to log
+     * @param message message to log
      */
-    public void log(String string) {
-        ImageLoader.getInstance(this.sessionId).logDebug(string);
+    public void log(String message) {
+        ImageLoader.getInstance(this.sessionId).logDebug(message);
     }
 
     /**
-     * @param string message to log
-     * @param throwable exception to log
+     * @param message message to log
+     * @param exception exception to log
      */
-    public void logError(String string, Exception throwable) {
-        ImageLoader.getInstance(this.sessionId).logError(string, throwable);
+    public void logError(String message, Exception exception) {
+        ImageLoader.getInstance(this.sessionId).logError(message, exception);
     }
 
     /**
      * Set the total number of bytes this object has downloaded.
-     * @param n byte count
+     * @param bytes byte count
      */
-    protected void setBytesDownloaded(long n) {
-        this.bytesDownloaded = n;
+    protected void setBytesDownloaded(long bytes) {
+        this.bytesDownloaded = bytes;
     }
 
     /**
-     * @param string the path of the current file
+     * @param path the path of the current file
      */
-    protected void setFilePath(String string) {
-        this.filePath = string;
+    protected void setFilePath(String path) {
+        this.filePath = path;
     }
 
     /**
-     * @param n the number of the current file
+     * @param index the number of the current file
      */
-    protected void setFileIndex(int n) {
-        this.fileIndex = n;
+    protected void setFileIndex(int index) {
+        this.fileIndex = index;
     }
 
     /**
-     * @param l size of the source file, in bytes
+     * @param size size of the source file, in bytes
      */
-    protected void setTotalSize(long l) {
-        this.totalSize = l;
+    protected void setTotalSize(long size) {
+        this.totalSize = size;
     }
 
     /**
      * Sets the URL of the referring page.
-     * @param uRL referer URL
+     * @param url referer URL
      */
-    public void setReferer(URL uRL) {
-        this.referer = uRL;
+    public void setReferer(URL url) {
+        this.referer = url;
     }
 
     /**
      * Sets the page to show when the transfer fails, only while idle.
-     * @param uRL error page URL
+     * @param url error page URL
      * @return true if the value was set
      */
-    public boolean setErrorUrl(URL uRL) {
+    public boolean setErrorUrl(URL url) {
         if (!this.isIdle()) {
             this.log(decodeString2(""));
             return false;
         }
-        this.errorUrl = uRL;
-        this.log(new StringBuffer(decodeString2("")).append(uRL).toString());
+        this.errorUrl = url;
+        this.log(new StringBuffer(decodeString2("")).append(url).toString());
         return true;
     }
 
     /**
      * Sets the size of the memory buffer used by the read and write operations, in bytes.
      * Only applies while idle and for values between 1008 and 1048576, both exclusive.
-     * @param n buffer size in bytes
+     * @param size buffer size in bytes
      */
-    public void setBufferSize(int n) {
+    public void setBufferSize(int size) {
         if (!this.isIdle()) {
             return;
         }
-        if (n <= 1008 || n >= 1048576) {
+        if (size <= 1008 || size >= 1048576) {
             this.log(decodeString2(""));
             return;
         }
-        this.bufferSize = n;
-        this.log(new StringBuffer(decodeString2("")).append(n).toString());
+        this.bufferSize = size;
+        this.log(new StringBuffer(decodeString2("")).append(size).toString());
     }
 
     /**
      * Sets the page to show when the transfer is finished, only while idle.
-     * @param string final page URL
+     * @param url final page URL
      * @return <CODE>true</CODE> if the value was set
      */
-    public boolean setFinalUrl(String string) {
+    public boolean setFinalUrl(String url) {
         if (!this.isIdle()) {
             this.log(decodeString2(""));
             return false;
         }
-        this.finalUrl = string;
-        this.log(new StringBuffer(decodeString2("")).append(string).toString());
+        this.finalUrl = url;
+        this.log(new StringBuffer(decodeString2("")).append(url).toString());
         return true;
     }
 
     /**
-     * @param bl the keep-alive flag
+     * @param enabled the keep-alive flag
      */
-    public void setKeepAlive(boolean bl) {
-        this.keepAlive = bl;
-        this.log(bl ? decodeString2("") : decodeString2(""));
+    public void setKeepAlive(boolean enabled) {
+        this.keepAlive = enabled;
+        this.log(enabled ? decodeString2("") : decodeString2(""));
     }
 
     /**
-     * @param bl <B>true</B> to enable the proxy
+     * @param enabled <B>true</B> to enable the proxy
      */
-    public void setProxyEnabled(boolean bl) {
-        this.proxyEnabled = bl;
-        this.log(bl ? decodeString2("") : decodeString2(""));
+    public void setProxyEnabled(boolean enabled) {
+        this.proxyEnabled = enabled;
+        this.log(enabled ? decodeString2("") : decodeString2(""));
     }
 
     /**
@@ -700,92 +700,92 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @param bl <B>true</B> to enable the debug mode
+     * @param enabled <B>true</B> to enable the debug mode
      */
-    public void setDebug(boolean bl) {
-        this.debug = bl;
+    public void setDebug(boolean enabled) {
+        this.debug = enabled;
     }
 
     /**
      * Sets the server URL, only while idle.
-     * @param uRL a fully qualified server address
+     * @param url a fully qualified server address
      */
-    public void setServerUrl(URL uRL) {
+    public void setServerUrl(URL url) {
         if (!this.isIdle()) {
             return;
         }
-        this.serverUrl = uRL;
-        this.log(new StringBuffer(decodeString2("")).append(uRL).toString());
+        this.serverUrl = url;
+        this.log(new StringBuffer(decodeString2("")).append(url).toString());
     }
 
     /**
      * Sets the socket timeout, only while idle.
-     * @param n timeout in milliseconds
+     * @param timeout timeout in milliseconds
      * @return true if the timeout was set
      */
-    public boolean setSocketTimeout(int n) {
+    public boolean setSocketTimeout(int timeout) {
         if (!this.isIdle()) {
             this.log(decodeString2(""));
             return false;
         }
-        this.socketTimeout = n;
-        this.log(new StringBuffer(decodeString2("")).append(n).append(decodeString2("")).toString());
+        this.socketTimeout = timeout;
+        this.log(new StringBuffer(decodeString2("")).append(timeout).append(decodeString2("")).toString());
         return true;
     }
 
     /**
      * Set the HTTP redirect feature to on or off, only while idle.
-     * @param bl set <B>false</B> to prevent HTTP redirection
+     * @param enabled set <B>false</B> to prevent HTTP redirection
      * @return <B>false</B> if the value was not set
      */
-    public boolean setFollowRedirects(boolean bl) {
+    public boolean setFollowRedirects(boolean enabled) {
         if (!this.isIdle()) {
             this.log(decodeString2(""));
             return false;
         }
-        this.followRedirects = bl;
-        this.log(new StringBuffer(decodeString2("")).append(bl).toString());
+        this.followRedirects = enabled;
+        this.log(new StringBuffer(decodeString2("")).append(enabled).toString());
         return true;
     }
 
     /**
      * Sets the status line and logs it if not null.
-     * @param string the status line
+     * @param line the status line
      */
-    protected void setStatusLine(String string) {
-        this.statusLine = string;
-        if (string != null) {
+    protected void setStatusLine(String line) {
+        this.statusLine = line;
+        if (line != null) {
             this.log(decodeString2(""));
-            this.log(string);
+            this.log(line);
         }
     }
 
     /**
      * Updates the state of this class.
      * This method notifies all threads to wake up and expect the new state.
-     * @param n a state constant, or 0 for idle
+     * @param state a state constant, or 0 for idle
      */
-    protected synchronized void setState(int n) {
-        this.state = n;
+    protected synchronized void setState(int state) {
+        this.state = state;
         this.notifyStateChange();
     }
 
     /**
-     * @param string the character set
+     * @param charset the character set
      */
-    public void setCharset(String string) {
-        this.charset = string;
+    public void setCharset(String charset) {
+        this.charset = charset;
     }
 
     /**
      * Stores the JavaScript object of the page, only while idle.
-     * @param jSObject JavaScript object
+     * @param scriptObject JavaScript object
      */
-    public void setScriptObject(JSObject jSObject) {
+    public void setScriptObject(JSObject scriptObject) {
         if (!this.isIdle()) {
             return;
         }
-        this.scriptObject = jSObject;
+        this.scriptObject = scriptObject;
         this.log(decodeString2(""));
     }
 
