@@ -41,7 +41,7 @@ public class FileDownloader extends TransferBase implements Runnable {
 
     private void mapUrlToFile(URL url, File file) {
         if (url == null || file == null) {
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
             return;
         }
         if (this.urlToFile.containsKey(url)) {
@@ -55,7 +55,7 @@ public class FileDownloader extends TransferBase implements Runnable {
             this.urlToFile.put(url, file);
             this.urlList.addElement(url);
         }
-        this.log(new StringBuffer(decodeString2("")).append(url.toString()).append(decodeString2("")).append(file.toString()).toString());
+        this.log(new StringBuffer(decodeString("")).append(url.toString()).append(decodeString("")).append(file.toString()).toString());
     }
 
     /**
@@ -129,12 +129,12 @@ public class FileDownloader extends TransferBase implements Runnable {
         this.loadScriptHeaders();
         if (!this.validateServer()) {
             this.fail(null);
-            MessageDialogs.showSimple(ImageLoader.getInstance(this.sessionId).getString(decodeString2("")), this.lastError, this.sessionId);
+            MessageDialogs.showSimple(ImageLoader.getInstance(this.sessionId).getString(decodeString("")), this.lastError, this.sessionId);
             this.reset();
             return;
         }
         if (!this.notifiedDownload && ImageLoader.getInstance(this.sessionId).isTrial()) {
-            MessageDialogs.showSimple(decodeString2(""), decodeString2(""), this.sessionId);
+            MessageDialogs.showSimple(decodeString(""), decodeString(""), this.sessionId);
             this.notifiedDownload = true;
         }
         if (this.isSecureProtocol()) {
@@ -151,7 +151,7 @@ public class FileDownloader extends TransferBase implements Runnable {
                 downloader.download();
             }
         } catch (Exception exception) {
-            this.fail(new StringBuffer(decodeString2("")).append(exception.getLocalizedMessage() != null ? exception.getLocalizedMessage() : decodeString2("")).toString());
+            this.fail(new StringBuffer(decodeString("")).append(exception.getLocalizedMessage() != null ? exception.getLocalizedMessage() : decodeString("")).toString());
         } finally {
             downloader.closeStreams();
         }
@@ -172,7 +172,7 @@ public class FileDownloader extends TransferBase implements Runnable {
             try {
                 this.mapUrlToFile(new URL(stringArray[0]), new File(stringArray[1]));
             } catch (MalformedURLException malformedURLException) {
-                this.log(new StringBuffer(decodeString2("")).append(stringArray[0]).toString());
+                this.log(new StringBuffer(decodeString("")).append(stringArray[0]).toString());
             }
             checkNext = true;
         }
@@ -207,7 +207,7 @@ public class FileDownloader extends TransferBase implements Runnable {
         return this.completedFiles;
     }
 
-    private static String decodeString2(String source) {
+    private static String decodeString(String source) {
         char[] arr = source.toCharArray();
         int len = arr.length;
         for (int i = 0; i < len; ++i) {

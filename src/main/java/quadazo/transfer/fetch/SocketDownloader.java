@@ -63,9 +63,9 @@ class SocketDownloader extends Downloader
 
 				// request the file from the server
 
-				String request = decode2("")+(""+path.
+				String request = decode("")+(""+path.
 					toString())
-					+decode2("");
+					+decode("");
 
 				if (!abort)
 				{
@@ -77,7 +77,7 @@ class SocketDownloader extends Downloader
 					{
 						output = socket.getOutputStream();
 						output.write(request.getBytes());
-						session.log(decode2(""));
+						session.log(decode(""));
 						writeRequest(url);
 
 						try
@@ -87,13 +87,13 @@ class SocketDownloader extends Downloader
 						}
 						catch (Exception streamError)
 						{
-							session.logError(decode2(""), streamError);
+							session.logError(decode(""), streamError);
 							throw streamError;
 						}
 					}
 					catch (Exception writeError)
 					{
-						session.logError(decode2(""), writeError);
+						session.logError(decode(""), writeError);
 						throw writeError;
 					}
 				}
@@ -103,7 +103,7 @@ class SocketDownloader extends Downloader
 
 			while (tokens.hasMoreTokens())
 			{
-				path.append(decode2(""));
+				path.append(decode(""));
 				if (!abort)
 				{
 					checkNext = 1;
@@ -148,13 +148,13 @@ class SocketDownloader extends Downloader
 		String headers = header.toString();
 		session.log(headers);
 
-		if (headers.indexOf(decode2(""), 0) == -1 &&
-			headers.indexOf(decode2("")) == -1)
-			throw new Exception(decode2(""));
+		if (headers.indexOf(decode(""), 0) == -1 &&
+			headers.indexOf(decode("")) == -1)
+			throw new Exception(decode(""));
 
 		int pos = 0;
 
-		if ((pos = headers.indexOf(decode2(""))) != -1)
+		if ((pos = headers.indexOf(decode(""))) != -1)
 		{
 			int valueStart = pos + 14;
 			String length = headers.substring(
@@ -163,7 +163,7 @@ class SocketDownloader extends Downloader
 			session.setTotalSize(Long.parseLong(length));
 		}
 
-		session.log(decode2("")+session.getTotalSize());
+		session.log(decode("")+session.getTotalSize());
 	}
 
 	private void writeHeaders() throws Exception
@@ -172,8 +172,8 @@ class SocketDownloader extends Downloader
 		while (fields.hasMoreElements())
 		{
 			String field[] = (String[])(fields.nextElement());
-			String header = field[0] +(""+decode2(""))+
-				field[1] +(""+decode2(""));
+			String header = field[0] +(""+decode(""))+
+				field[1] +(""+decode(""));
 			output.write(header.getBytes());
 		}
 	}
@@ -182,7 +182,7 @@ class SocketDownloader extends Downloader
 	{
 		String cookies = session.encodeHeaders();
 		if (cookies.length() > 0)
-			output.write((decode2("")+(""+cookies)+(""+decode2(""))).getBytes());
+			output.write((decode("")+(""+cookies)+(""+decode(""))).getBytes());
 	}
 
 	private void writeRequest(URL url) throws Exception
@@ -191,20 +191,20 @@ class SocketDownloader extends Downloader
 		writeCookies();
 
 		if (session.charset != null)
-			output.write((decode2("")+(""+session.charset)+decode2("")).getBytes());
+			output.write((decode("")+(""+session.charset)+decode("")).getBytes());
 
 		if (session.lastStatus != null)
-			output.write((decode2("")+(""+session.lastStatus)+decode2("")).getBytes());
+			output.write((decode("")+(""+session.lastStatus)+decode("")).getBytes());
 
-		String fullHost = decode2("")+(""+url.getHost()+
-			(url.getPort() != -1 ? ""+url.getPort() : "")+decode2(""));
+		String fullHost = decode("")+(""+url.getHost()+
+			(url.getPort() != -1 ? ""+url.getPort() : "")+decode(""));
 		output.write(fullHost.getBytes());
 
-		output.write(decode2("").getBytes());
+		output.write(decode("").getBytes());
 
 		StringBuffer terminator = new StringBuffer();
-		terminator.append(decode2(""));
-		terminator.append(decode2(""));
+		terminator.append(decode(""));
+		terminator.append(decode(""));
 		output.write(terminator.toString().getBytes());
 		output.flush();
 	}
@@ -213,7 +213,7 @@ class SocketDownloader extends Downloader
 	{
 		if (session.isSecureProtocol())
 		{
-			session.fail(decode2(""));
+			session.fail(decode(""));
 			return;
 		}
 	}
@@ -248,7 +248,7 @@ class SocketDownloader extends Downloader
 		this.session = session;
 	}
 
-	private static String decode2(String s)
+	private static String decode(String s)
 	{
 		char chars[] = s.toCharArray();
 		int length = chars.length;

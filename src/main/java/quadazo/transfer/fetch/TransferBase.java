@@ -95,7 +95,7 @@ public abstract class TransferBase implements Runnable {
      */
     public void addHeader(String header, String value) {
         if (header == null || value == null) {
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
             return;
         }
         Hashtable hashtable = this.getHeaders();
@@ -103,7 +103,7 @@ public abstract class TransferBase implements Runnable {
             hashtable.put(header, new Vector());
         }
         ((Vector)hashtable.get(header)).addElement(value);
-        this.log(new StringBuffer(decodeString2("")).append(header).append(decodeString2("")).append(value).toString());
+        this.log(new StringBuffer(decodeString("")).append(header).append(decodeString("")).append(value).toString());
     }
 
     /**
@@ -118,7 +118,7 @@ public abstract class TransferBase implements Runnable {
             return;
         }
         if (key == null || value == null) {
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
             return;
         }
         Hashtable hashtable = this.getFormFields();
@@ -126,7 +126,7 @@ public abstract class TransferBase implements Runnable {
             hashtable.put(key, new Vector());
         }
         ((Vector)hashtable.get(key)).addElement(value);
-        this.log(new StringBuffer(decodeString2("")).append(key).append(decodeString2("")).append(value).toString());
+        this.log(new StringBuffer(decodeString("")).append(key).append(decodeString("")).append(value).toString());
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class TransferBase implements Runnable {
      */
     public void cancel() {
         this.setState(this.STATE_CANCELLED);
-        this.log(decodeString2(""));
+        this.log(decodeString(""));
     }
 
     /**
@@ -177,7 +177,7 @@ public abstract class TransferBase implements Runnable {
             return;
         }
         this.setState(this.STATE_WAITING);
-        this.log(decodeString2(""));
+        this.log(decodeString(""));
     }
 
     /**
@@ -185,7 +185,7 @@ public abstract class TransferBase implements Runnable {
      */
     protected void finish() {
         this.setState(this.STATE_FINISHED);
-        this.log(decodeString2(""));
+        this.log(decodeString(""));
     }
 
     /**
@@ -203,7 +203,7 @@ public abstract class TransferBase implements Runnable {
             Enumeration enumeration2 = ((Vector)this.getHeaders().get(string)).elements();
             while (enumeration2.hasMoreElements()) {
                 if (!bl) {
-                    stringBuffer.append(decodeString2(""));
+                    stringBuffer.append(decodeString(""));
                 } else {
                     bl = false;
                 }
@@ -496,7 +496,7 @@ public abstract class TransferBase implements Runnable {
      * @return <CODE>true</CODE> if a proxy is enabled and the server URL uses the checked protocol
      */
     protected boolean isSecureProtocol() {
-        if (!this.isProxyEnabled() || this.getServerUrl() == null || !this.getServerUrl().getProtocol().equals(decodeString2(""))) {
+        if (!this.isProxyEnabled() || this.getServerUrl() == null || !this.getServerUrl().getProtocol().equals(decodeString(""))) {
             return false;
         }
         return true;
@@ -515,7 +515,7 @@ public abstract class TransferBase implements Runnable {
     public void pause() {
         if (this.getState() == this.STATE_WAITING) {
             this.setState(this.STATE_PAUSED);
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
         }
     }
 
@@ -531,7 +531,7 @@ public abstract class TransferBase implements Runnable {
         this.cookies = new Vector();
         this.wakeRequested = true;
         this.setState(0);
-        this.log(decodeString2(""));
+        this.log(decodeString(""));
     }
 
     /**
@@ -542,7 +542,7 @@ public abstract class TransferBase implements Runnable {
             return;
         }
         this.setState(this.STATE_WAITING);
-        this.log(decodeString2(""));
+        this.log(decodeString(""));
     }
 
     /**
@@ -570,11 +570,11 @@ public abstract class TransferBase implements Runnable {
      */
     public void setLastStatus(String status) {
         if (!this.isIdle()) {
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
             return;
         }
         this.lastStatus = status;
-        this.log(decodeString2(""));
+        this.log(decodeString(""));
     }
 
     /**
@@ -636,11 +636,11 @@ public abstract class TransferBase implements Runnable {
      */
     public boolean setErrorUrl(URL url) {
         if (!this.isIdle()) {
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
             return false;
         }
         this.errorUrl = url;
-        this.log(new StringBuffer(decodeString2("")).append(url).toString());
+        this.log(new StringBuffer(decodeString("")).append(url).toString());
         return true;
     }
 
@@ -654,11 +654,11 @@ public abstract class TransferBase implements Runnable {
             return;
         }
         if (size <= 1008 || size >= 1048576) {
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
             return;
         }
         this.bufferSize = size;
-        this.log(new StringBuffer(decodeString2("")).append(size).toString());
+        this.log(new StringBuffer(decodeString("")).append(size).toString());
     }
 
     /**
@@ -668,11 +668,11 @@ public abstract class TransferBase implements Runnable {
      */
     public boolean setFinalUrl(String url) {
         if (!this.isIdle()) {
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
             return false;
         }
         this.finalUrl = url;
-        this.log(new StringBuffer(decodeString2("")).append(url).toString());
+        this.log(new StringBuffer(decodeString("")).append(url).toString());
         return true;
     }
 
@@ -681,7 +681,7 @@ public abstract class TransferBase implements Runnable {
      */
     public void setKeepAlive(boolean enabled) {
         this.keepAlive = enabled;
-        this.log(enabled ? decodeString2("") : decodeString2(""));
+        this.log(enabled ? decodeString("") : decodeString(""));
     }
 
     /**
@@ -689,7 +689,7 @@ public abstract class TransferBase implements Runnable {
      */
     public void setProxyEnabled(boolean enabled) {
         this.proxyEnabled = enabled;
-        this.log(enabled ? decodeString2("") : decodeString2(""));
+        this.log(enabled ? decodeString("") : decodeString(""));
     }
 
     /**
@@ -715,7 +715,7 @@ public abstract class TransferBase implements Runnable {
             return;
         }
         this.serverUrl = url;
-        this.log(new StringBuffer(decodeString2("")).append(url).toString());
+        this.log(new StringBuffer(decodeString("")).append(url).toString());
     }
 
     /**
@@ -725,11 +725,11 @@ public abstract class TransferBase implements Runnable {
      */
     public boolean setSocketTimeout(int timeout) {
         if (!this.isIdle()) {
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
             return false;
         }
         this.socketTimeout = timeout;
-        this.log(new StringBuffer(decodeString2("")).append(timeout).append(decodeString2("")).toString());
+        this.log(new StringBuffer(decodeString("")).append(timeout).append(decodeString("")).toString());
         return true;
     }
 
@@ -740,11 +740,11 @@ public abstract class TransferBase implements Runnable {
      */
     public boolean setFollowRedirects(boolean enabled) {
         if (!this.isIdle()) {
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
             return false;
         }
         this.followRedirects = enabled;
-        this.log(new StringBuffer(decodeString2("")).append(enabled).toString());
+        this.log(new StringBuffer(decodeString("")).append(enabled).toString());
         return true;
     }
 
@@ -755,7 +755,7 @@ public abstract class TransferBase implements Runnable {
     protected void setStatusLine(String line) {
         this.statusLine = line;
         if (line != null) {
-            this.log(decodeString2(""));
+            this.log(decodeString(""));
             this.log(line);
         }
     }
@@ -786,7 +786,7 @@ public abstract class TransferBase implements Runnable {
             return;
         }
         this.scriptObject = scriptObject;
-        this.log(decodeString2(""));
+        this.log(decodeString(""));
     }
 
     /**
@@ -807,7 +807,7 @@ public abstract class TransferBase implements Runnable {
             return;
         }
         this.setState(this.STATE_WAITING);
-        this.log(decodeString2(""));
+        this.log(decodeString(""));
     }
 
     /**
@@ -853,9 +853,9 @@ public abstract class TransferBase implements Runnable {
         String string = null;
         boolean bl = Downloader.abort;
         try {
-            string = (String)((JSObject)this.scriptObject.getMember(decodeString2(""))).getMember(decodeString2(""));
+            string = (String)((JSObject)this.scriptObject.getMember(decodeString(""))).getMember(decodeString(""));
         } catch (Exception exception) {
-            this.logError(decodeString2(""), exception);
+            this.logError(decodeString(""), exception);
         }
         if (string == null) {
             return false;
@@ -890,7 +890,7 @@ public abstract class TransferBase implements Runnable {
         if (!this.isProxyEnabled() || this.getServerUrl() != null) {
             return true;
         }
-        this.lastError = ImageLoader.getInstance(this.sessionId).getString(decodeString2(""));
+        this.lastError = ImageLoader.getInstance(this.sessionId).getString(decodeString(""));
         return false;
     }
 
@@ -918,7 +918,7 @@ public abstract class TransferBase implements Runnable {
             try {
                 this.wait();
             } catch (InterruptedException interruptedException) {
-                this.logError(decodeString2(""), interruptedException);
+                this.logError(decodeString(""), interruptedException);
             }
         }
         if (!this.isWaiting()) {
@@ -927,7 +927,7 @@ public abstract class TransferBase implements Runnable {
         return true;
     }
 
-    private static String decodeString2(String source) {
+    private static String decodeString(String source) {
         char[] arr = source.toCharArray();
         int len = arr.length;
         for (int i = 0; i < len; ++i) {

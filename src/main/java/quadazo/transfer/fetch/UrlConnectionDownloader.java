@@ -31,7 +31,7 @@ class UrlConnectionDownloader extends Downloader
 			}
 			catch (Exception streamError)
 			{
-				session.logError(decode3(""), streamError);
+				session.logError(decode(""), streamError);
 				throw streamError;
 			}
 
@@ -41,7 +41,7 @@ class UrlConnectionDownloader extends Downloader
 		}
 		catch (Exception connectError)
 		{
-			session.logError(decode3(""), connectError);
+			session.logError(decode(""), connectError);
 			throw connectError;
 		}
 	}
@@ -76,9 +76,9 @@ class UrlConnectionDownloader extends Downloader
 
 		if (cookies.length() > 0)
 		{
-			connection.setRequestProperty(decode3(""),
+			connection.setRequestProperty(decode(""),
 				cookies);
-			connection.setRequestProperty(decode3(""),
+			connection.setRequestProperty(decode(""),
 				cookies);
 		}
 	}
@@ -106,7 +106,7 @@ class UrlConnectionDownloader extends Downloader
 		this.session = session;
 	}
 
-	private static String decode3(String s)
+	private static String decode(String s)
 	{
 		char chars[] = s.toCharArray();
 		int length = chars.length;

@@ -89,7 +89,7 @@ public class DownloadFrame extends TransferFrame {
     public void componentResized(java.awt.event.ComponentEvent e) {
         if (fileIndex > 0)
             setPathText(sizeLabel, getTransfer().getFilePath()
-                    + decode4("")
+                    + decode("")
                     + fileIndex
                     + " "
                     + ofText
@@ -125,7 +125,7 @@ public class DownloadFrame extends TransferFrame {
         loadIcon();
         loadStrings();
         setTitle(getBaseTitle()
-                + decode4("")
+                + decode("")
                 + readySuffix);
         if (icon != null)
             setIconImage(icon);
@@ -286,7 +286,7 @@ public class DownloadFrame extends TransferFrame {
      * Creates the image icon seen in the upper-left corner of the title bar.
      */
     protected void loadIcon() {
-        icon = ImageLoader.getInstance(applet.getInstanceKey()).getImage(decode4(""), this);
+        icon = ImageLoader.getInstance(applet.getInstanceKey()).getImage(decode(""), this);
         super.loadIcon();
     }
 
@@ -294,11 +294,11 @@ public class DownloadFrame extends TransferFrame {
      * Reads the string constants from the resources.
      */
     protected void loadStrings() {
-        baseTitle = ImageLoader.getInstance(applet.getInstanceKey()).getString(decode4(""));
-        downloadedCaption = ImageLoader.getInstance(applet.getInstanceKey()).getString(decode4(""));
-        downloadedValue = ImageLoader.getInstance(applet.getInstanceKey()).getString(decode4(""));
-        bytesCaption = ImageLoader.getInstance(applet.getInstanceKey()).getString(decode4(""));
-        bytesValue = ImageLoader.getInstance(applet.getInstanceKey()).getString(decode4(""));
+        baseTitle = ImageLoader.getInstance(applet.getInstanceKey()).getString(decode(""));
+        downloadedCaption = ImageLoader.getInstance(applet.getInstanceKey()).getString(decode(""));
+        downloadedValue = ImageLoader.getInstance(applet.getInstanceKey()).getString(decode(""));
+        bytesCaption = ImageLoader.getInstance(applet.getInstanceKey()).getString(decode(""));
+        bytesValue = ImageLoader.getInstance(applet.getInstanceKey()).getString(decode(""));
         super.loadStrings();
     }
 
@@ -321,7 +321,7 @@ public class DownloadFrame extends TransferFrame {
 
             // new file
             setPathText(sizeLabel, getTransfer().getFilePath()
-                    + decode4("")
+                    + decode("")
                     + fileIndex
                     + " "
                     + ofText
@@ -346,7 +346,7 @@ public class DownloadFrame extends TransferFrame {
 
             // reset time and progress bar
             setTitle(getBaseTitle()
-                    + decode4("")
+                    + decode("")
                     + readySuffix);
             progressBar.setValue(0);
             progressBar.setMaximum(getBlockCount());
@@ -359,24 +359,24 @@ public class DownloadFrame extends TransferFrame {
             progressBar.setMaximum(getBlockCount());
 
         long downloaded = getTransfer().getBytesDownloaded();
-        if (downloaded > 0 && getTitle().indexOf(getBaseTitle() + decode4("") + readySuffix) != -1) {
+        if (downloaded > 0 && getTitle().indexOf(getBaseTitle() + decode("") + readySuffix) != -1) {
             setTitle(getBaseTitle()
-                    + decode4("")
+                    + decode("")
                     + pausedSuffix);
         }
 
         // downloaded
         downloadedLabel.setText((downloaded / 1024)
-                + decode4("")
+                + decode("")
                 + unitText
                 + " "
                 + ofText
                 + " "
-                + (getTotalSize() == 0 ? decode4("") : ((getTotalSize() / 1024) + "")));
+                + (getTotalSize() == 0 ? decode("") : ((getTotalSize() / 1024) + "")));
 
         // session
         bytesLabel.setText((getTransfer().getSessionBytes() / 1024)
-                + decode4("")
+                + decode("")
                 + unitText);
 
         // update the time and the progress bar
@@ -451,13 +451,13 @@ public class DownloadFrame extends TransferFrame {
                 time = 0;
 
             // minutes and seconds
-            timeLabel.setText(padNumber((int) (time / 60)) + decode4("") + padNumber((int) (time - (int) (time / 60) * 60)) + decode4(""));
+            timeLabel.setText(padNumber((int) (time / 60)) + decode("") + padNumber((int) (time - (int) (time / 60) * 60)) + decode(""));
             return;
         }
         timeLabel.setText(timeValue);
     }
 
-    private static String decode4(String sEnc) {
+    private static String decode(String sEnc) {
 
         char[] chars = sEnc.toCharArray();
         int len = chars.length;
