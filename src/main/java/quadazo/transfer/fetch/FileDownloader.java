@@ -138,9 +138,9 @@ public class FileDownloader extends TransferBase implements Runnable {
             this.notifiedDownload = true;
         }
         if (this.isSecureProtocol()) {
-            this.setKeepAlive(true);
+            this.setUrlConnectionMode(true);
         }
-        Downloader downloader = this.isKeepAlive() ? new UrlConnectionDownloader(this) : new SocketDownloader(this);
+        Downloader downloader = this.isUrlConnectionMode() ? new UrlConnectionDownloader(this) : new SocketDownloader(this);
         if (!this.isWaiting()) {
             return;
         }

@@ -32,7 +32,7 @@ public abstract class TransferBase implements Runnable {
     private Hashtable headers;
     private Hashtable formFields;
     private long sessionBytes;
-    private boolean keepAlive;
+    private boolean urlConnectionMode;
     private long totalSize;
     public int priority;
 
@@ -295,10 +295,10 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @return the keep-alive flag
+     * @return <B>true</B> if files are fetched through URL connections instead of sockets
      */
-    public boolean isKeepAlive() {
-        return this.keepAlive;
+    public boolean isUrlConnectionMode() {
+        return this.urlConnectionMode;
     }
 
     /**
@@ -677,10 +677,10 @@ public abstract class TransferBase implements Runnable {
     }
 
     /**
-     * @param enabled the keep-alive flag
+     * @param enabled <B>true</B> to fetch files through URL connections instead of sockets
      */
-    public void setKeepAlive(boolean enabled) {
-        this.keepAlive = enabled;
+    public void setUrlConnectionMode(boolean enabled) {
+        this.urlConnectionMode = enabled;
         this.log(enabled ? decodeString("") : decodeString(""));
     }
 

@@ -148,7 +148,7 @@ public abstract class TransferAppletBase extends Applet {
 
 	public boolean getIsURLTransfer()
 	{
-		return getTransfer().isKeepAlive();
+		return getTransfer().isUrlConnectionMode();
 	}	
 
 	protected TransferBase getTransfer()
@@ -437,15 +437,15 @@ public abstract class TransferAppletBase extends Applet {
 
 	protected void configureTransfer()
 	{
-		boolean isUrl = getBooleanParam(decodeString(""), true);
+		boolean useSockets = getBooleanParam(decodeString(""), true);
 		int socketTimeout = getIntParam(decodeString(""), 300000);
 
-		if (isUrl)
+		if (useSockets)
 		{
 			getTransfer().setSocketTimeout(socketTimeout);
 		}
 
-		getTransfer().setKeepAlive(!isUrl);
+		getTransfer().setUrlConnectionMode(!useSockets);
 
 		int bufferSize = getIntParam(decodeString(""), 2048);
 
