@@ -358,8 +358,8 @@ abstract class Downloader
 					getString(decode("")),
 				ImageLoader.getInstance(transfer.sessionId).
 					getString(decode("")),
-					javax.swing.JOptionPane.YES_NO_OPTION,
-					javax.swing.JOptionPane.QUESTION_MESSAGE,
+					MessageDialogs.YES_NO_OPTION,
+					MessageDialogs.QUESTION_MESSAGE,
 					null, transfer.sessionId) != 0 || abort)
 				throw error;
 		}
